@@ -1,0 +1,27 @@
+// Stand-in for Google Mobile Ads' AdView (not served by Maven Central). An ad service is not
+// rebuilt here: this is a plain, empty view that takes the calls the app makes and shows no ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+    private AdSize adSize;
+    private String adUnitId;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    /** Loads nothing: the stand-in has no ad service behind it. */
+    public void loadAd(AdRequest adRequest) {
+    }
+}
