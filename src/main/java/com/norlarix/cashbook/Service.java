@@ -262,9 +262,10 @@ public class Service extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 String selectedItem = parent.getItemAtPosition(pos).toString();
                 // Position 0 stores an empty pattern, which the next load treats as no user
-                // pattern.
+                // pattern. Leaving a stored pattern for it restarts Books like any other change.
                 if(pos == 0) {
                     defaultSettings.edit().putString("datePattern", "").apply();
+                    if(!userDatePattern.equals("")) restartBooks = "Y";
                 } else {
                     // Other positions store the item text itself, and only when it differs from
                     // the pattern read at load. Because of that comparison, the spinner's own

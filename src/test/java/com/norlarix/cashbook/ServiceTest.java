@@ -298,6 +298,18 @@ public class ServiceTest {
     }
 
     @Test
+    public void goingBackToTheDefaultDatePatternRestartsBooks() {
+        prefs.edit().putString("datePattern", "dd.MM.yyyy").apply();
+        ActivityController<Service> controller = settings();
+        ((Spinner) controller.get().findViewById(R.id.dateFormatSpinner)).setSelection(0);
+        idle();
+        assertEquals("", prefs.getString("datePattern", null));
+        controller.pause().stop();
+        assertEquals(Books.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void unchangedSettingsDoNotRestartBooks() {
         prefs.edit().putString("datePattern", "dd.MM.yyyy").putInt("userStartDateSetting", -5)
                 .putString("defaultUserView", "summary").apply();
