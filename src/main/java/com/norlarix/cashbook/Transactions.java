@@ -484,10 +484,10 @@ public class Transactions extends AppCompatActivity {
         expAdapter = new txnExpListAdapter(this, expTxnGroup, expTxnList);
         txnExpListView.setAdapter(expAdapter);
 
-        //Switch to Transactions screen and load data
-        setViews();
-
+        //Load data and switch to Transactions screen, whose tips depend on the loaded list
         loadTxnList();
+
+        setViews();
 
         clTxnDates.setVisibility(View.VISIBLE);
         clTxnTotals.setVisibility(View.VISIBLE);

@@ -623,6 +623,15 @@ public class TransactionsTest {
     }
 
     @Test
+    public void tipsFollowTheLoadedEntries() {
+        book("1", "C", "USD", "Cash");
+        txn("1", "1", "R", today, "5.00", "USD", "Sales", "", "");
+        open("C");
+        assertEquals(View.GONE, t.newTT.getVisibility());
+        assertEquals(View.VISIBLE, t.rowTT.getVisibility());
+    }
+
+    @Test
     public void allBooksViewListsEveryBookOfTheModeReadOnly() {
         cashBook();
         book("2", "C", "EUR", "Bank");
