@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,32 +54,20 @@ public class BooksTest {
         db = new DBOps(context);
     }
 
+    private int count(String sql, String... args) {
+        return Integer.parseInt(Seed.rows(context, sql, args).get(0));
+    }
+
+    private String value(String sql, String... args) {
+        return Seed.rows(context, sql, args).get(0);
+    }
+
     private void book(String id, String type, String currency, String title) {
-        HashMap<String, String> map = new HashMap<>();
-        map.put("bookId", id);
-        map.put("bookType", type);
-        map.put("currencyCode", currency);
-        map.put("title", title);
-        db.addBook(map);
+        Seed.book(context, id, type, currency, title);
     }
 
     private void txn(String txnId, String bookId, String type, String date, String amount, String currency) {
-        HashMap<String, String> map = new HashMap<>();
-        map.put("txnId", txnId);
-        map.put("bookId", bookId);
-        map.put("type", type);
-        map.put("classification", type.equals("R") ? "I" : "E");
-        map.put("date", date);
-        map.put("period", date.substring(0, 6));
-        map.put("amount", amount);
-        map.put("currencyCode", currency);
-        map.put("quantity", "");
-        map.put("unit", "");
-        map.put("head", "Sales");
-        map.put("narration", "");
-        map.put("method", "");
-        map.put("partner", "");
-        db.addTxn(map);
+        Seed.txn(context, txnId, bookId, type, date, amount, currency, "Sales", "", "");
     }
 
     private Books start() {
@@ -121,27 +107,6 @@ public class BooksTest {
         TextView text = books.getWindow().getDecorView()
                 .findViewById(com.google.android.material.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
-    }
-
-    private int count(String sql, String... args) {
-        SQLiteDatabase sqlite = SQLiteDatabase.openDatabase(context.getDatabasePath("books").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        Cursor cursor = sqlite.rawQuery(sql, args);
-        cursor.moveToFirst();
-        int result = cursor.getInt(0);
-        cursor.close();
-        sqlite.close();
-        return result;
-    }
-
-    private String value(String sql, String... args) {
-        SQLiteDatabase sqlite = SQLiteDatabase.openDatabase(context.getDatabasePath("books").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        Cursor cursor = sqlite.rawQuery(sql, args);
-        String result = cursor.moveToFirst() ? cursor.getString(0) : null;
-        cursor.close();
-        sqlite.close();
-        return result;
     }
 
     private static String day(int offset) {

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
@@ -45,7 +44,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
@@ -111,49 +109,6 @@ public class ServiceTest {
         TextView text = activity.getWindow().getDecorView()
                 .findViewById(com.google.android.material.R.id.snackbar_text);
         return text.getText().toString();
-    }
-
-    void addBook(String id, String title) {
-        HashMap<String, String> book = new HashMap<>();
-        book.put("bookId", id);
-        book.put("bookType", "C");
-        book.put("currencyCode", "USD");
-        book.put("title", title);
-        new DBOps(context).addBook(book);
-    }
-
-    void addTxn(String bookId, String txnId, String date, String amount) {
-        HashMap<String, String> txn = new HashMap<>();
-        txn.put("bookId", bookId);
-        txn.put("txnId", txnId);
-        txn.put("type", amount.startsWith("-") ? "P" : "R");
-        txn.put("classification", "");
-        txn.put("date", date);
-        txn.put("period", date.substring(0, 6));
-        txn.put("amount", amount);
-        txn.put("currencyCode", "USD");
-        txn.put("quantity", "");
-        txn.put("unit", "");
-        txn.put("head", "Sales");
-        txn.put("narration", "");
-        txn.put("method", "Cash");
-        txn.put("partner", "Ann");
-        new DBOps(context).addTxn(txn);
-    }
-
-    ArrayList<String> rows(String sql) {
-        ArrayList<String> rows = new ArrayList<>();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("books").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        Cursor cursor = db.rawQuery(sql, null);
-        while (cursor.moveToNext()) {
-            StringBuilder row = new StringBuilder(cursor.getString(0));
-            for (int i = 1; i < cursor.getColumnCount(); i++) row.append("|").append(cursor.getString(i));
-            rows.add(row.toString());
-        }
-        cursor.close();
-        db.close();
-        return rows;
     }
 
     /** Taps the first book row in a new Books and starts the Transactions it asks for. */
@@ -230,8 +185,8 @@ public class ServiceTest {
             assertEquals(values[i], labels[i].getText().toString());
         }
 
-        addBook("1", "Shop");
-        addTxn("1", "20240315101010", "20240315", "25.00");
+        Seed.book(context, "1", "C", "USD", "Shop");
+        Seed.txn(context, "20240315101010", "1", "R", "20240315", "25.00", "USD", "Sales", "Cash", "Ann");
         Intent open = openFirstBook(start(Books.class, null).get());
         open.putExtra("startDate", "20240301");
         Transactions txns = start(Transactions.class, open).get();
@@ -249,7 +204,7 @@ public class ServiceTest {
 
     @Test
     public void tooltipsToggleStoresOnOffAndBooksAndTransactionsFollowIt() {
-        addBook("1", "Shop");
+        Seed.book(context, "1", "C", "USD", "Shop");
         Service service = settings().get();
         assertTrue(service.tooltipsToggleButton.isChecked());
         service.tooltipsToggleButton.performClick();
@@ -270,8 +225,8 @@ public class ServiceTest {
 
     @Test
     public void spinnersStoreSettingsAndLeavingRestartsBooksWithPatternAndStart() {
-        addBook("1", "Shop");
-        addTxn("1", "20240315101010", "20240315", "25.00");
+        Seed.book(context, "1", "C", "USD", "Shop");
+        Seed.txn(context, "20240315101010", "1", "R", "20240315", "25.00", "USD", "Sales", "Cash", "Ann");
         ActivityController<Service> controller = settings();
         Service service = controller.get();
         ((Spinner) service.findViewById(R.id.dateFormatSpinner)).setSelection(3);
@@ -356,20 +311,20 @@ public class ServiceTest {
             service.addButton.performClick();
             type("Aa");
             press(DialogInterface.BUTTON_POSITIVE);
-            assertEquals(rows(LIST_SQL[l]), Arrays.asList("Aa", seeded[l]));
+            assertEquals(Seed.rows(context, LIST_SQL[l]), Arrays.asList("Aa", seeded[l]));
             assertEquals(Arrays.asList(seeded[l], "Aa"), service.itemsList);
 
             tapItem(service, 1);
             type("Bb");
             press(DialogInterface.BUTTON_POSITIVE);
-            assertEquals(rows(LIST_SQL[l]), Arrays.asList("Bb", seeded[l]));
+            assertEquals(Seed.rows(context, LIST_SQL[l]), Arrays.asList("Bb", seeded[l]));
             assertEquals(Arrays.asList(seeded[l], "Bb"), service.itemsList);
 
             tapItem(service, 0);
             press(DialogInterface.BUTTON_NEGATIVE);
             AlertDialog confirm = press(DialogInterface.BUTTON_POSITIVE);
             assertTrue(shadowOf(confirm).getMessage().toString().contains(seeded[l]));
-            assertEquals(rows(LIST_SQL[l]), Arrays.asList("Bb"));
+            assertEquals(Seed.rows(context, LIST_SQL[l]), Arrays.asList("Bb"));
             assertEquals(Arrays.asList("Bb"), service.itemsList);
 
             service.onBackPressed();
@@ -392,16 +347,16 @@ public class ServiceTest {
         press(DialogInterface.BUTTON_NEGATIVE);
         service.addButton.performClick();
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("Rent"), rows(LIST_SQL[0]));
+        assertEquals(Arrays.asList("Rent"), Seed.rows(context, LIST_SQL[0]));
         assertEquals(Arrays.asList("Rent"), service.itemsList);
     }
 
     @Test
     public void rebuildRecomputesBalancesFromTransactionsAfterConfirmation() {
-        addBook("1", "Shop");
-        addTxn("1", "t1", "20240105", "100");
-        addTxn("1", "t2", "20240210", "-30");
-        addTxn("1", "t3", "20240220", "5");
+        Seed.book(context, "1", "C", "USD", "Shop");
+        Seed.txn(context, "t1", "1", "R", "20240105", "100", "USD", "Sales", "Cash", "Ann");
+        Seed.txn(context, "t2", "1", "P", "20240210", "-30", "USD", "Sales", "Cash", "Ann");
+        Seed.txn(context, "t3", "1", "R", "20240220", "5", "USD", "Sales", "Cash", "Ann");
         SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("books").getPath(), null, 0);
         db.execSQL("UPDATE bals SET amount = ?", new Object[] {"999"});
         db.close();
@@ -409,12 +364,12 @@ public class ServiceTest {
         View button = service.findViewById(R.id.rebuildBalancesButton);
         button.performClick();
         press(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(Arrays.asList("999", "999"), rows("SELECT amount FROM bals ORDER BY period"));
+        assertEquals(Arrays.asList("999", "999"), Seed.rows(context, "SELECT amount FROM bals ORDER BY period"));
 
         button.performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("1|202401|100.0|USD", "1|202402|75.0|USD"),
-                rows("SELECT * FROM bals ORDER BY period"));
+                Seed.rows(context, "SELECT * FROM bals ORDER BY period"));
         assertEquals(context.getString(R.string.rebuildCompleted), snackbar(service));
     }
 
@@ -442,7 +397,7 @@ public class ServiceTest {
 
     @Test
     public void backupCopiesTheDatabaseIntoTheChosenDocument() throws Exception {
-        addBook("1", "Shop");
+        Seed.book(context, "1", "C", "USD", "Shop");
         Service service = settings().get();
         File file = backup(service);
         assertArrayEquals(Files.readAllBytes(context.getDatabasePath("books").toPath()), Files.readAllBytes(file.toPath()));
@@ -451,14 +406,14 @@ public class ServiceTest {
 
     @Test
     public void restoreReplacesTheDatabaseAndBooksRestartsWithItsBooks() {
-        addBook("1", "Kept");
+        Seed.book(context, "1", "C", "USD", "Kept");
         ActivityController<Service> controller = settings();
         Service service = controller.get();
         File file = backup(service);
-        addBook("2", "Later");
+        Seed.book(context, "2", "C", "USD", "Later");
 
         answer(service, pick(service, R.id.restoreDBButton, Intent.ACTION_OPEN_DOCUMENT), file);
-        assertEquals(Arrays.asList("1|C|USD|Kept"), rows("SELECT * FROM books"));
+        assertEquals(Arrays.asList("1|C|USD|Kept"), Seed.rows(context, "SELECT * FROM books"));
         assertEquals(context.getString(R.string.restoreComplete), snackbar(service));
 
         controller.pause().stop();
@@ -471,7 +426,7 @@ public class ServiceTest {
 
     @Test
     public void restoreRefusesFilesThatAreNotBackupsAndKeepsTheDatabase() throws Exception {
-        addBook("1", "Shop");
+        Seed.book(context, "1", "C", "USD", "Shop");
         File text = new File(context.getFilesDir(), "notes.backup");
         try (FileOutputStream out = new FileOutputStream(text)) {
             out.write("not a database, just some text that is long enough to matter".getBytes());
@@ -487,7 +442,7 @@ public class ServiceTest {
             AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(context.getString(R.string.restoreFailedIncorrectInputFile), shadowOf(error).getMessage().toString());
             press(DialogInterface.BUTTON_NEGATIVE);
-            assertEquals(Arrays.asList("1|C|USD|Shop"), rows("SELECT * FROM books"));
+            assertEquals(Arrays.asList("1|C|USD|Shop"), Seed.rows(context, "SELECT * FROM books"));
         }
         controller.pause().stop();
         for (Intent next; (next = shadowOf(service).getNextStartedActivity()) != null; )

@@ -14,8 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -78,41 +76,12 @@ public class TransactionsTest {
                 c.get(Calendar.DAY_OF_MONTH));
     }
 
-    private void book(String id, String type, String curr, String title) {
-        HashMap<String, String> m = new HashMap<>();
-        m.put("bookId", id);
-        m.put("bookType", type);
-        m.put("currencyCode", curr);
-        m.put("title", title);
-        new DBOps(ctx).addBook(m);
-    }
-
-    private void txn(String id, String book, String type, String date, String amount, String curr,
-                     String head, String method, String partner) {
-        HashMap<String, String> m = new HashMap<>();
-        m.put("bookId", book);
-        m.put("txnId", id);
-        m.put("type", type);
-        m.put("classification", type.equals("R") ? "I" : "E");
-        m.put("date", date);
-        m.put("period", date.substring(0, 6));
-        m.put("amount", amount);
-        m.put("currencyCode", curr);
-        m.put("quantity", "");
-        m.put("unit", "");
-        m.put("head", head);
-        m.put("narration", "");
-        m.put("method", method);
-        m.put("partner", partner);
-        new DBOps(ctx).addTxn(m);
-    }
-
     /** A cash book "Cash" in USD: 100 received last month, 50 received and 20 paid this month. */
     private void cashBook() {
-        book("1", "C", "USD", "Cash");
-        txn("1", "1", "R", lastMonth, "100.00", "USD", "Sales", "", "");
-        txn("2", "1", "R", monthStart, "50.00", "USD", "Sales", "Card", "Ann");
-        txn("3", "1", "P", today, "-20.00", "USD", "Rent", "", "");
+        Seed.book(ctx, "1", "C", "USD", "Cash");
+        Seed.txn(ctx, "1", "1", "R", lastMonth, "100.00", "USD", "Sales", "", "");
+        Seed.txn(ctx, "2", "1", "R", monthStart, "50.00", "USD", "Sales", "Card", "Ann");
+        Seed.txn(ctx, "3", "1", "P", today, "-20.00", "USD", "Rent", "", "");
     }
 
     /** Starts Books in the mode, taps its first book and starts Transactions with the intent sent. */
@@ -164,21 +133,6 @@ public class TransactionsTest {
         t.txnHeadText.setText(head);
         t.txnMethodText.setText(method);
         t.txnPartnerText.setText(partner);
-    }
-
-    private List<String> rows(String sql, String... args) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(ctx.getDatabasePath("books").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        List<String> out = new ArrayList<>();
-        Cursor c = db.rawQuery(sql, args);
-        while (c.moveToNext()) {
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < c.getColumnCount(); i++) sb.append(i == 0 ? "" : "|").append(c.getString(i));
-            out.add(sb.toString());
-        }
-        c.close();
-        db.close();
-        return out;
     }
 
     private void pickDate(int field, int y, int m, int d) {
@@ -257,24 +211,24 @@ public class TransactionsTest {
         fill("12.5", "Tips", "Cash", "Bob");
         click(R.id.saveTxnButton);
         assertEquals(View.GONE, t.clTxn.getVisibility());
-        assertEquals(List.of("R|12.50|USD|" + today), rows("SELECT type,amount,currencycode,date FROM txns WHERE head='Tips' AND method='Cash' AND partner='Bob'"));
-        assertEquals(List.of("142.5"), rows("SELECT amount FROM bals WHERE bookid='1' AND period=?", today.substring(0, 6)));
+        assertEquals(List.of("R|12.50|USD|" + today), Seed.rows(ctx, "SELECT type,amount,currencycode,date FROM txns WHERE head='Tips' AND method='Cash' AND partner='Bob'"));
+        assertEquals(List.of("142.5"), Seed.rows(ctx, "SELECT amount FROM bals WHERE bookid='1' AND period=?", today.substring(0, 6)));
         assertEquals(3, Transactions.expTxnList.size());
         assertEquals("3", group(0).get("groupCount"));
         assertEquals("42.50", group(0).get("groupAmount"));
         assertEquals("100.00", text(R.id.startBalance));
         assertEquals("142.50", text(R.id.endBalance));
         assertEquals("42.50 USD", text(R.id.totalBalance));
-        assertEquals(List.of("Tips"), rows("SELECT head FROM heads WHERE head='Tips'"));
-        assertEquals(List.of("Cash"), rows("SELECT method FROM methods"));
-        assertEquals(List.of("Bob"), rows("SELECT partner FROM partners"));
+        assertEquals(List.of("Tips"), Seed.rows(ctx, "SELECT head FROM heads WHERE head='Tips'"));
+        assertEquals(List.of("Cash"), Seed.rows(ctx, "SELECT method FROM methods"));
+        assertEquals(List.of("Bob"), Seed.rows(ctx, "SELECT partner FROM partners"));
         assertTrue(t.headsList.contains("Tips") && t.methodsList.contains("Cash") && t.partnersList.contains("Bob"));
 
         click(R.id.addPaymentButton);
         assertEquals(1, t.txnTypeSpinner.getSelectedItemPosition());
         fill("2.25", "Fuel", "", "");
         click(R.id.saveTxnButton);
-        assertEquals(List.of("P|-2.25"), rows("SELECT type,amount FROM txns WHERE head='Fuel'"));
+        assertEquals(List.of("P|-2.25"), Seed.rows(ctx, "SELECT type,amount FROM txns WHERE head='Fuel'"));
         assertEquals("140.25", text(R.id.endBalance));
         assertEquals("40.25 USD", text(R.id.totalBalance));
         assertEquals("4", group(0).get("groupCount"));
@@ -297,7 +251,7 @@ public class TransactionsTest {
 
     @Test
     public void trackersOfferOneTypeAndChooseTheCurrency() throws Exception {
-        book("2", "E", "USD", "Food");
+        Seed.book(ctx, "2", "E", "USD", "Food");
         open("E");
         assertEquals(View.GONE, t.addReceiptButton.getVisibility());
         click(R.id.addPaymentButton);
@@ -307,10 +261,10 @@ public class TransactionsTest {
         assertEquals("EUR", text(R.id.txnCurrencyLabel));
         fill("7.5", "Lunch", "", "");
         click(R.id.saveTxnButton);
-        assertEquals(List.of("P|-7.50|EUR"), rows("SELECT type,amount,currencycode FROM txns WHERE bookid='2'"));
+        assertEquals(List.of("P|-7.50|EUR"), Seed.rows(ctx, "SELECT type,amount,currencycode FROM txns WHERE bookid='2'"));
         assertTrue(text(R.id.totalBalance).contains("7.50 EUR"));
 
-        book("3", "I", "USD", "Pay");
+        Seed.book(ctx, "3", "I", "USD", "Pay");
         open("I");
         assertEquals(View.GONE, t.addPaymentButton.getVisibility());
         click(R.id.addReceiptButton);
@@ -347,7 +301,7 @@ public class TransactionsTest {
             assertEquals(t.getString(id), lastSnackbar());
             assertEquals(View.VISIBLE, t.clTxn.getVisibility());
         }
-        assertEquals(List.of("3"), rows("SELECT COUNT(*) FROM txns"));
+        assertEquals(List.of("3"), Seed.rows(ctx, "SELECT COUNT(*) FROM txns"));
         assertEquals(2, Transactions.expTxnList.size());
     }
 
@@ -362,8 +316,8 @@ public class TransactionsTest {
         assertEquals(1, t.txnTypeSpinner.getSelectedItemPosition());
         t.txnAmountText.setText("25");
         click(R.id.saveTxnButton);
-        assertEquals(List.of("P|-25.00"), rows("SELECT type,amount FROM txns WHERE head='Rent'"));
-        assertEquals(List.of("125.0"), rows("SELECT amount FROM bals WHERE bookid='1' AND period=?", today.substring(0, 6)));
+        assertEquals(List.of("P|-25.00"), Seed.rows(ctx, "SELECT type,amount FROM txns WHERE head='Rent'"));
+        assertEquals(List.of("125.0"), Seed.rows(ctx, "SELECT amount FROM bals WHERE bookid='1' AND period=?", today.substring(0, 6)));
         assertEquals("125.00", text(R.id.endBalance));
         assertEquals("25.00 USD", text(R.id.totalBalance));
         assertEquals("25.00", group(0).get("groupAmount"));
@@ -380,7 +334,7 @@ public class TransactionsTest {
         assertEquals("50.00", t.txnAmountText.getText().toString());
         click(R.id.saveTxnButton);
         assertEquals(List.of("R|50.00|Sales|Card|Ann", "R|50.00|Sales|Card|Ann"),
-                rows("SELECT type,amount,head,method,partner FROM txns WHERE date=? AND head='Sales'", monthStart));
+                Seed.rows(ctx, "SELECT type,amount,head,method,partner FROM txns WHERE date=? AND head='Sales'", monthStart));
         assertEquals(3, Transactions.expTxnList.size());
         assertEquals("80.00 USD", text(R.id.totalBalance));
         assertEquals("180.00", text(R.id.endBalance));
@@ -397,12 +351,12 @@ public class TransactionsTest {
         assertEquals(String.format(t.getString(R.string.deleteConfirmation), 2), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(List.of("1"), rows("SELECT txnid FROM txns"));
+        assertEquals(List.of("1"), Seed.rows(ctx, "SELECT txnid FROM txns"));
         assertEquals(0, Transactions.expTxnList.size());
         assertEquals(0, Transactions.expTxnGroup.size());
         assertEquals("100.00", text(R.id.endBalance));
         assertEquals("0.00 USD", text(R.id.totalBalance));
-        assertEquals(List.of("100.0"), rows("SELECT amount FROM bals WHERE bookid='1' AND period=?", today.substring(0, 6)));
+        assertEquals(List.of("100.0"), Seed.rows(ctx, "SELECT amount FROM bals WHERE bookid='1' AND period=?", today.substring(0, 6)));
     }
 
     @Test
@@ -539,10 +493,10 @@ public class TransactionsTest {
 
     @Test
     public void manyCurrencyTotalsOpenAListAndClearIconsEmptyFields() {
-        book("3", "I", "USD", "Pay");
-        txn("1", "3", "R", today, "10.00", "USD", "Fee", "", "");
-        txn("2", "3", "R", today, "20.00", "EUR", "Fee", "", "");
-        txn("3", "3", "R", today, "300", "JPY", "Fee", "", "");
+        Seed.book(ctx, "3", "I", "USD", "Pay");
+        Seed.txn(ctx, "1", "3", "R", today, "10.00", "USD", "Fee", "", "");
+        Seed.txn(ctx, "2", "3", "R", today, "20.00", "EUR", "Fee", "", "");
+        Seed.txn(ctx, "3", "3", "R", today, "300", "JPY", "Fee", "", "");
         open("I");
         assertEquals(View.VISIBLE, t.totalClick.getVisibility());
         assertEquals(View.GONE, t.totalBalance.getVisibility());
@@ -587,8 +541,8 @@ public class TransactionsTest {
         t.txnQtyText.setText("3");
         click(R.id.saveTxnButton);
         assertEquals(List.of("-10.00|3|units|" + lastMonth.substring(0, 6)),
-                rows("SELECT amount,quantity,unit,period FROM txns WHERE date=? AND head='Fuel'", lastMonth));
-        assertEquals(List.of("90.0"), rows("SELECT amount FROM bals WHERE period=?", lastMonth.substring(0, 6)));
+                Seed.rows(ctx, "SELECT amount,quantity,unit,period FROM txns WHERE date=? AND head='Fuel'", lastMonth));
+        assertEquals(List.of("90.0"), Seed.rows(ctx, "SELECT amount FROM bals WHERE period=?", lastMonth.substring(0, 6)));
         assertEquals("90.00", text(R.id.startBalance));
         assertEquals("115.00", text(R.id.endBalance));
 
@@ -606,7 +560,7 @@ public class TransactionsTest {
 
     @Test
     public void amountsTakeTheCurrencyDecimalsEitherMarkAndTheLastCurrency() throws Exception {
-        book("2", "E", "JPY", "Trip");
+        Seed.book(ctx, "2", "E", "JPY", "Trip");
         open("E");
         click(R.id.addPaymentButton);
         assertEquals("JPY", text(R.id.txnCurrencyLabel));
@@ -616,16 +570,16 @@ public class TransactionsTest {
         chooseCurrency("Kuwait", "Kuwaiti Dinar | KWD");
         fill("2,125", "Taxi", "", "");
         click(R.id.saveTxnButton);
-        assertEquals(List.of("-1500|JPY", "-2.125|KWD"), rows("SELECT amount,currencycode FROM txns ORDER BY currencycode"));
-        assertEquals(List.of("-1500|JPY", "-2.125|KWD"), rows("SELECT amount,currencycode FROM bals ORDER BY currencycode"));
+        assertEquals(List.of("-1500|JPY", "-2.125|KWD"), Seed.rows(ctx, "SELECT amount,currencycode FROM txns ORDER BY currencycode"));
+        assertEquals(List.of("-1500|JPY", "-2.125|KWD"), Seed.rows(ctx, "SELECT amount,currencycode FROM bals ORDER BY currencycode"));
         click(R.id.addPaymentButton);
         assertEquals("KWD", text(R.id.txnCurrencyLabel));
     }
 
     @Test
     public void tipsFollowTheLoadedEntries() {
-        book("1", "C", "USD", "Cash");
-        txn("1", "1", "R", today, "5.00", "USD", "Sales", "", "");
+        Seed.book(ctx, "1", "C", "USD", "Cash");
+        Seed.txn(ctx, "1", "1", "R", today, "5.00", "USD", "Sales", "", "");
         open("C");
         assertEquals(View.GONE, t.newTT.getVisibility());
         assertEquals(View.VISIBLE, t.rowTT.getVisibility());
@@ -634,8 +588,8 @@ public class TransactionsTest {
     @Test
     public void allBooksViewListsEveryBookOfTheModeReadOnly() {
         cashBook();
-        book("2", "C", "EUR", "Bank");
-        txn("4", "2", "R", today, "7.00", "EUR", "Interest", "", "");
+        Seed.book(ctx, "2", "C", "EUR", "Bank");
+        Seed.txn(ctx, "4", "2", "R", today, "7.00", "EUR", "Interest", "", "");
         prefs.edit().putString("userMode", "C").apply();
         Books books = Robolectric.buildActivity(Books.class).setup().get();
         shadowOf(books).clickMenuItem(R.id.reportAll);
