@@ -2881,6 +2881,7 @@ public class Transactions extends AppCompatActivity {
                         if (checkValue.equals("ON")) {
                             txnListPosition = i;
                             cbCounter = cbCounter - 1;
+                            longClicked = "";
                             expTxnList.get(i).put("checkBox", "OFF");
                             expAdapter.notifyDataSetChanged();
                             addReceiptButton.setVisibility(View.VISIBLE);

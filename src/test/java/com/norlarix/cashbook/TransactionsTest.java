@@ -489,6 +489,8 @@ public class TransactionsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Ann", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().contains("/htmlfiles/"));
+        tap(0, 1);
+        assertEquals(View.VISIBLE, t.clTxn.getVisibility());
     }
 
     @Test
