@@ -923,6 +923,8 @@ public class Books extends AppCompatActivity
         latestDate = map.get("latestDate");
         
         defTitleText.setText(bookTitle);
+        defEarliestText.setText("");
+        defLatestText.setText("");
         
         if (earliestDate != null && !earliestDate.equals(""))
         {
@@ -943,6 +945,7 @@ public class Books extends AppCompatActivity
 
         String curText = currTextCodeList.get(selIndex);
         defCurrTextLabel.setText(curText);
+        defCurrTextLabel.setEnabled(true);
 
         // Set Currency not clickable if earliest or latest dates exist
         if (!earliestDate.equals("") || !latestDate.equals(""))

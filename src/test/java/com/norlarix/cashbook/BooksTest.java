@@ -201,6 +201,28 @@ public class BooksTest {
     }
 
     @Test
+    public void editingATrackerWithoutEntriesAfterOneWithEntriesStartsFromItsOwnBook() {
+        book("0", "E", "USD", "Fuel");
+        txn("1", "0", "P", "20240105", "-4.00", "USD");
+        book("1", "E", "EUR", "Food");
+        prefs.edit().putString("userMode", "E").putString("datePattern", "yyyy-MM-dd").apply();
+        Books books = start();
+
+        longPress(books, 0);
+        books.editButton.performClick();
+        assertEquals("2024-01-05", books.defEarliestText.getText().toString());
+        assertFalse(books.defCurrTextLabel.isEnabled());
+        books.cancelButton.performClick();
+
+        longPress(books, 1);
+        books.editButton.performClick();
+        assertEquals("Food", books.defTitleText.getText().toString());
+        assertEquals("", books.defEarliestText.getText().toString());
+        assertEquals("", books.defLatestText.getText().toString());
+        assertTrue(books.defCurrTextLabel.isEnabled());
+    }
+
+    @Test
     public void deletingABookAfterConfirmationRemovesItsEntriesBalancesAndSettings() {
         book("0", "C", "USD", "Shop");
         txn("1", "0", "R", "20240105", "10.00", "USD");
