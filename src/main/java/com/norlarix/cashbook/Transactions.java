@@ -3391,9 +3391,11 @@ public class Transactions extends AppCompatActivity {
     }
 
     /**
-     * Reloads with a new sort and stores it. loadTxnList reads it back from preferences.
+     * Reloads with a new sort, keeps it for groupList and stores it. loadTxnList reads it back
+     * from preferences.
      */
     public void sortList(String sortBy){
+        this.sortBy = sortBy;
         // Both lists are emptied before the fetch so that no earlier rows or group totals remain.
         expTxnList.clear();
         expTxnGroup.clear();

@@ -404,6 +404,21 @@ public class TransactionsTest {
         }
     }
 
+    @Test
+    public void groupingAfterASortKeepsTheNewSort() {
+        cashBook();
+        prefs.edit().putString("defaultUserView", "summary").apply();
+        open("C");
+        assertEquals("Sales", Transactions.expTxnList.get(0).get("head"));
+        shadowOf(t).clickMenuItem(R.id.sortList);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6);
+        idle();
+        shadowOf(t).clickMenuItem(R.id.groupList);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        assertEquals("Rent", Transactions.expTxnList.get(0).get("head"));
+    }
+
     private String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()), "UTF-8");
     }
