@@ -828,11 +828,10 @@ public class Transactions extends AppCompatActivity {
             @Override
             public void onFocusChange(View view, boolean b) {
                 switch (view.getId()) {
-                    // The amount and quantity clear icons stay hidden whether or not the field has
-                    // focus. The others show only while their field is focused.
+                    // Each clear icon shows only while its field is focused.
                     case R.id.txnAmountText:
                         if (b == true) {
-                            amountTextCancel.setVisibility(View.GONE);
+                            amountTextCancel.setVisibility(View.VISIBLE);
                         } else {
                             amountTextCancel.setVisibility(View.GONE);
                         }
@@ -846,7 +845,7 @@ public class Transactions extends AppCompatActivity {
                         break;
                     case R.id.txnQtyText:
                         if (b == true) {
-                            qtyTextCancel.setVisibility(View.GONE);
+                            qtyTextCancel.setVisibility(View.VISIBLE);
                         } else {
                             qtyTextCancel.setVisibility(View.GONE);
                         }

@@ -538,6 +538,20 @@ public class TransactionsTest {
     }
 
     @Test
+    public void amountAndQuantityClearIconsShowWhileTheirFieldHasFocus() {
+        cashBook();
+        open("C");
+        click(R.id.addReceiptButton);
+        int[][] pairs = {{R.id.txnAmountText, R.id.amountTextCancel}, {R.id.txnQtyText, R.id.qtyTextCancel}};
+        for (int[] p : pairs) {
+            assertTrue(t.findViewById(p[0]).requestFocus());
+            assertEquals(View.VISIBLE, t.findViewById(p[1]).getVisibility());
+            assertTrue(t.txnNarrationText.requestFocus());
+            assertEquals(View.GONE, t.findViewById(p[1]).getVisibility());
+        }
+    }
+
+    @Test
     public void summaryViewSavesPlaceEntriesInTheirGroupsAndBalances() {
         cashBook();
         prefs.edit().putString("defaultUserView", "summary").putString("groupBy", "account head").apply();
