@@ -972,13 +972,13 @@ public class Service extends AppCompatActivity {
                         // incorrect-file alert and leaves the database file as it was.
                         if (isItFine.equals("Pass")) {
                             File filedb = getDatabasePath(DB_NAME);
-                            FileOutputStream fileOutputStream2 = new FileOutputStream(filedb);
                             // The source document is opened a second time and streamed straight
                             // into the database path, because the stream read earlier has already
-                            // been closed.
+                            // been closed. It is opened before the database file is truncated.
                             ParcelFileDescriptor pfd2 = getContentResolver().openFileDescriptor(returnUri, "r");
                             FileDescriptor fileDescriptor2 = pfd2.getFileDescriptor();
                             FileInputStream fileInputStream2 = new FileInputStream(fileDescriptor2);
+                            FileOutputStream fileOutputStream2 = new FileOutputStream(filedb);
                             byte[] buffer2 = new byte[1024];
                             int length2;
                             while ((length2 = fileInputStream2.read(buffer2)) > 0) {

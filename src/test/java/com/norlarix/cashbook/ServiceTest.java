@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -422,6 +427,41 @@ public class ServiceTest {
         Books books = start(Books.class, restart).get();
         assertEquals(1, books.bookList.size());
         assertEquals("Kept", books.bookList.get(0).get("title"));
+    }
+
+    /** A document that opens once: the second open fails, as for a document removed meanwhile. */
+    public static class OpensOnce extends ContentProvider {
+        static File file;
+        int opens;
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            if (opens++ > 0) throw new FileNotFoundException(uri.toString());
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void restoreThatCannotReadTheDocumentAgainKeepsTheDatabase() {
+        Seed.book(context, "1", "C", "USD", "Kept");
+        Service service = settings().get();
+        OpensOnce.file = backup(service);
+        Seed.book(context, "2", "C", "USD", "Later");
+        Robolectric.setupContentProvider(OpensOnce.class, "once");
+
+        Intent picker = pick(service, R.id.restoreDBButton, Intent.ACTION_OPEN_DOCUMENT);
+        shadowOf(service).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://once/backup")));
+        idle();
+        assertEquals(context.getString(R.string.restoreFailedNoOutputFile),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(Arrays.asList("1|C|USD|Kept", "2|C|USD|Later"), Seed.rows(context, "SELECT * FROM books ORDER BY bookid"));
     }
 
     @Test
