@@ -436,10 +436,11 @@ public class Service extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         // restartBooks is set to "Y" by a changed date pattern, a changed start-date setting or a
-        // successful restore, and nothing in this class resets it. Books is started with
-        // FLAG_ACTIVITY_CLEAR_TOP, so any activities above it in the task are cleared and it shows
-        // with the new settings.
-        if(restartBooks.equals("Y")) {
+        // successful restore, and nothing in this class resets it. Books is started only when
+        // this screen is left, not when a document picker covers it, so the picker's result still
+        // arrives here. FLAG_ACTIVITY_CLEAR_TOP clears any activities above Books in the task, and
+        // it shows with the new settings.
+        if(restartBooks.equals("Y") && isFinishing()) {
             Intent goBooks = new Intent(getApplicationContext(), Books.class);
             goBooks.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(goBooks);

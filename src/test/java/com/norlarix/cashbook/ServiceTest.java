@@ -242,6 +242,7 @@ public class ServiceTest {
         assertEquals("summary", prefs.getString("defaultUserView", ""));
         assertEquals(-30, prefs.getInt("userStartDateSetting", 0));
 
+        service.onBackPressed();
         controller.pause().stop();
         Intent restart = shadowOf(service).getNextStartedActivity();
         assertEquals(Books.class.getName(), restart.getComponent().getClassName());
@@ -264,9 +265,32 @@ public class ServiceTest {
         ((Spinner) controller.get().findViewById(R.id.dateFormatSpinner)).setSelection(0);
         idle();
         assertEquals("", prefs.getString("datePattern", null));
+        controller.get().onBackPressed();
         controller.pause().stop();
         assertEquals(Books.class.getName(),
                 shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPickerOpenedAfterADateFormatChangeStillGetsItsResult() {
+        Seed.book(context, "1", "C", "USD", "Shop");
+        ActivityController<Service> controller = settings();
+        Service service = controller.get();
+        ((Spinner) service.findViewById(R.id.dateFormatSpinner)).setSelection(3);
+        idle();
+        Intent picker = pick(service, R.id.backupDBButton, Intent.ACTION_CREATE_DOCUMENT);
+        shadowOf(service).clearNextStartedActivities();
+        controller.pause().stop();
+        assertEquals(null, shadowOf(service).getNextStartedActivity());
+        controller.restart().resume();
+        File file = new File(context.getFilesDir(), "after-format.backup");
+        answer(service, picker, file);
+        assertEquals(context.getString(R.string.backupComplete), snackbar(service));
+        assertTrue(file.length() > 0);
+
+        service.onBackPressed();
+        controller.pause().stop();
+        assertEquals(Books.class.getName(), shadowOf(service).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -421,6 +445,7 @@ public class ServiceTest {
         assertEquals(Arrays.asList("1|C|USD|Kept"), Seed.rows(context, "SELECT * FROM books"));
         assertEquals(context.getString(R.string.restoreComplete), snackbar(service));
 
+        service.onBackPressed();
         controller.pause().stop();
         Intent restart = shadowOf(service).getNextStartedActivity();
         assertEquals(Books.class.getName(), restart.getComponent().getClassName());
