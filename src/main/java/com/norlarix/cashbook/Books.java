@@ -381,6 +381,11 @@ public class Books extends AppCompatActivity
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long rowId)
             {
+                // A selection belongs to the list it was made in, so it is cleared before the
+                // list changes.
+                if (cbCounter > 0)
+                    cancelButton.performClick();
+
                 String newItem = parent.getItemAtPosition(position).toString();
                 
                 String chosenUserMode = "";
@@ -1000,9 +1005,8 @@ public class Books extends AppCompatActivity
             public void onClick(DialogInterface dialog, int which)
             {
                 // Every ON row is removed. When a row is removed, i and cnt step back so the row
-                // that slides into slot i is not skipped. Because at most one row is ON, the loop
-                // breaks right after removing it, so bookId still holds the removed row's id when
-                // it reaches DB.deleteBook.
+                // that slides into slot i is not skipped. bookId is taken only from the removed
+                // row, so with no row ON it stays "" and DB.deleteBook removes nothing.
                 HashMap<String, String> map = new HashMap<>();
                 String checkBox, bookId = "";
                 int cnt = bookList.size();
@@ -1011,9 +1015,9 @@ public class Books extends AppCompatActivity
                     map = new HashMap<>();
                     map = bookList.get(i);
                     checkBox = map.get("checkBox");
-                    bookId = map.get("bookId");
                     if (checkBox.equals("ON"))
                     {
+                        bookId = map.get("bookId");
                         bookList.remove(i);
                         i--;
                         cnt--;

@@ -246,6 +246,25 @@ public class BooksTest {
     }
 
     @Test
+    public void switchingModeDropsTheSelectionSoDeleteRemovesNoOtherBook() {
+        book("0", "C", "USD", "Shop");
+        book("1", "E", "EUR", "Travel");
+        Books books = start();
+        longPress(books, 0);
+        books.modeSpinner.setSelection(1);
+        idle();
+        assertEquals(View.GONE, books.deleteButton.getVisibility());
+        assertEquals(View.VISIBLE, books.addButton.getVisibility());
+        assertEquals("OFF", Books.cBookList.get(0).get("checkBox"));
+
+        // A delete confirmed with no row of the shown list selected removes nothing.
+        books.deleteButton.performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, count("SELECT COUNT(*) FROM books"));
+        assertEquals(1, books.bookListView.getAdapter().getCount());
+    }
+
+    @Test
     public void aCashBookBecomesATrackerAndBackWithRebuiltBalances() {
         book("0", "C", "USD", "Shop");
         txn("1", "0", "P", "20240105", "-4.00", "USD");
