@@ -1122,8 +1122,10 @@ public class Books extends AppCompatActivity
             HashMap<String, String> map2 = new HashMap<>();
             map2 = bookList.get(cbListPosition);
 
-            // Make sure BookId is correct
+            // Make sure BookId is correct, and keep the dates of the book's entries
             map.put("bookId", map2.get("bookId"));
+            map.put("earliestDate", map2.get("earliestDate"));
+            map.put("latestDate", map2.get("latestDate"));
 
             // DB.editBook gets both the old row and the new values.
             DB.editBook(map2, map);

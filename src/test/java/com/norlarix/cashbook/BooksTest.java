@@ -198,6 +198,11 @@ public class BooksTest {
         assertEquals("Corner shop", title(books, 0));
         assertEquals(View.GONE, books.clDef.getVisibility());
         assertNull(shadowOf(books).getNextStartedActivity());
+
+        longPress(books, 0);
+        books.editButton.performClick();
+        assertEquals("2024-01-05", books.defEarliestText.getText().toString());
+        assertEquals("2024-02-20", books.defLatestText.getText().toString());
     }
 
     @Test
