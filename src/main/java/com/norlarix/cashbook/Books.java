@@ -1236,6 +1236,7 @@ public class Books extends AppCompatActivity
 			
             Snackbar.make(clList, String.format(getResources().getString(R.string.conv2CBSuccess), bookTitle), Snackbar.LENGTH_LONG).setAction(null, null).show();
 			
+			map.put("bookType", "C");
 			cBookList.add(map);
 			bookList.remove(cbListPosition);
 
@@ -1270,6 +1271,7 @@ public class Books extends AppCompatActivity
 			
             Snackbar.make(clList, String.format(getResources().getString(R.string.conv2ETSuccess), bookTitle), Snackbar.LENGTH_LONG).setAction(null, null).show();
 			
+			map.put("bookType", "E");
 			eBookList.add(map);
 			bookList.remove(cbListPosition);
 
@@ -1302,6 +1304,7 @@ public class Books extends AppCompatActivity
 			
             Snackbar.make(clList, String.format(getResources().getString(R.string.conv2ITSuccess), bookTitle), Snackbar.LENGTH_LONG).setAction(null, null).show();
 			
+			map.put("bookType", "I");
 			iBookList.add(map);
 			bookList.remove(cbListPosition);
 

@@ -283,6 +283,8 @@ public class BooksTest {
         assertEquals(1, books.modeSpinner.getSelectedItemPosition());
         assertEquals("Shop", title(books, 0));
         assertEquals(0, Books.cBookList.size());
+        shadowOf(books.bookListView).performItemClick(0);
+        assertEquals("E", ((Map<?, ?>) shadowOf(books).getNextStartedActivity().getSerializableExtra("hashmap")).get("bookType"));
 
         SQLiteDatabase sqlite = SQLiteDatabase.openDatabase(context.getDatabasePath("books").getPath(), null,
                 SQLiteDatabase.OPEN_READWRITE);
