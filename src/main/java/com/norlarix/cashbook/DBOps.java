@@ -67,6 +67,7 @@ public class DBOps extends SQLiteOpenHelper {
                     + ")"
             ;
             db.execSQL(sql);
+            db.close();
             this.close();
         } else {
             Log.i(this.getClass().getSimpleName(), "Constructor: DB Does not Exist, to be created");
@@ -1059,6 +1060,7 @@ public class DBOps extends SQLiteOpenHelper {
             }
         }
         cursor.close();
+        db.close();
         return result;
     }
 

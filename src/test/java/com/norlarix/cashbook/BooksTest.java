@@ -36,8 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -334,6 +336,25 @@ public class BooksTest {
 
         assertEquals(2, count("SELECT COUNT(*) FROM books WHERE booktype = 'C'"));
         assertEquals(1, count("SELECT COUNT(*) FROM books WHERE booktype = 'E'"));
+    }
+
+    /** Connections that are still open, found through the registry SQLiteDatabase keeps of them. */
+    private static int openConnections() throws Exception {
+        Method active = SQLiteDatabase.class.getDeclaredMethod("getActiveDatabases");
+        active.setAccessible(true);
+        int open = 0;
+        for (Object connection : (List<?>) active.invoke(null))
+            if (((SQLiteDatabase) connection).isOpen()) open++;
+        return open;
+    }
+
+    @Test
+    public void reopeningTheDatabaseAndCheckingAConversionLeaveNoConnectionOpen() throws Exception {
+        book("0", "C", "USD", "Shop");
+        int before = openConnections();
+        new DBOps(context).checkConvBook("0", "C", "E");
+        // At most as many as before: a garbage collection may drop an earlier test's connection.
+        assertTrue(openConnections() <= before);
     }
 
     @Test
