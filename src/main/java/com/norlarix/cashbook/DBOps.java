@@ -238,7 +238,7 @@ public class DBOps extends SQLiteOpenHelper {
      */
     public String fetchBookOpBal(String bookId, String txnDate) {
         String result = "0";
-        Float opBal = 0f;
+        Double opBal = 0d;
         // The first six characters of txnDate are taken as its period and compared as an integer
         // with the period column.
         String closePeriod = txnDate.substring(0, 6);
@@ -249,7 +249,7 @@ public class DBOps extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 String amount = cursor.getString(cursor.getColumnIndexOrThrow("amount"));
                 if (amount != null) {
-                    opBal = Float.parseFloat(amount.replace(",", "."));
+                    opBal = Double.parseDouble(amount.replace(",", "."));
                 }
             }
             cursor.close();
@@ -259,15 +259,15 @@ public class DBOps extends SQLiteOpenHelper {
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 String amount = cursor.getString(cursor.getColumnIndexOrThrow("amount"));
-                Float txnAmt= 0f;
+                Double txnAmt= 0d;
                 if (amount != null) {
-                    txnAmt = Float.parseFloat(amount.replace(",", "."));
+                    txnAmt = Double.parseDouble(amount.replace(",", "."));
                 }
                 opBal = opBal + txnAmt;
             }
             cursor.close();
         }
-        result = Float.toString(opBal);
+        result = Double.toString(opBal);
         db.close();
         return result;
     }
@@ -279,7 +279,7 @@ public class DBOps extends SQLiteOpenHelper {
      */
     public String fetchBookClBal(String bookId, String txnDate) {
         String result = "0";
-        Float clBal = 0f;
+        Double clBal = 0d;
         String resultFlag = "";
         String closePeriod = txnDate.substring(0, 6);
         SQLiteDatabase db = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READWRITE);
@@ -288,9 +288,9 @@ public class DBOps extends SQLiteOpenHelper {
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 String amount = cursor.getString(cursor.getColumnIndexOrThrow("amount"));
-                Float opBal= 0f;
+                Double opBal= 0d;
                 if (amount != null) {
-                    opBal = Float.parseFloat(amount.replace(",", "."));
+                    opBal = Double.parseDouble(amount.replace(",", "."));
                 }
                 clBal = opBal;
                 sql = "SELECT * FROM txns WHERE bookid = ? AND CAST(period AS INTEGER) = ? AND CAST(date AS INTEGER) > ?";
@@ -298,15 +298,15 @@ public class DBOps extends SQLiteOpenHelper {
                 if (cursor1 != null) {
                     while (cursor1.moveToNext()) {
                         amount = cursor1.getString(cursor1.getColumnIndexOrThrow("amount"));
-                        Float txnAmt= 0f;
+                        Double txnAmt= 0d;
                         if (amount != null) {
-                            txnAmt = Float.parseFloat(amount.replace(",", "."));
+                            txnAmt = Double.parseDouble(amount.replace(",", "."));
                         }
                         clBal = clBal - txnAmt;
                     }
                     cursor1.close();
                 }
-                result = Float.toString(clBal);
+                result = Double.toString(clBal);
                 resultFlag = "Y";
             }
             cursor.close();
@@ -603,18 +603,18 @@ public class DBOps extends SQLiteOpenHelper {
                 mapData.put("checkBox", "OFF");
                 mapData.put("groupId", groupBy);
                 Transactions.expTxnList.add(mapData);
-                // Totals are kept per currency code as float strings, so amounts in different
+                // Totals are kept per currency code as Double strings, so amounts in different
                 // currencies are never added together.
-                Float txnAmount = Float.parseFloat(amount.replace(",", "."));
-                Float txnTotal = 0f;
+                Double txnAmount = Double.parseDouble(amount.replace(",", "."));
+                Double txnTotal = 0d;
                 String valueStr = txnTotalMap.get(currencyCode);
                 if (valueStr != null && valueStr.equals("") == false) {
-                    txnTotal = Float.valueOf(valueStr);
+                    txnTotal = Double.valueOf(valueStr);
                     txnTotal = txnTotal + txnAmount;
                 } else {
                     txnTotal = txnAmount;
                 }
-                valueStr = Float.toString(txnTotal);
+                valueStr = Double.toString(txnTotal);
                 txnTotalMap.put(currencyCode, valueStr);
             }
             cursor.close();
@@ -748,7 +748,7 @@ public class DBOps extends SQLiteOpenHelper {
         String txnNarration = mapData.get("narration");
         String txnMethod = mapData.get("method");
         String txnPartner = mapData.get("partner");
-        // Commas are turned into dots so stored amounts and quantities parse with Float.parseFloat
+        // Commas are turned into dots so stored amounts and quantities parse with Double.parseDouble
         // everywhere else. For example, "12,50" becomes "12.50".
         txnAmount = txnAmount.replace(",",".");
         txnQuantity = txnQuantity.replace(",",".");
@@ -795,20 +795,20 @@ public class DBOps extends SQLiteOpenHelper {
         sql = "INSERT INTO txns VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
         db.execSQL(sql, new Object[] {txnId, bookId, type, classification, txnDate, txnPeriod, txnAmount,
                 currencyCode, txnQuantity, txnUnit, txnHead, txnNarration, txnMethod, txnPartner});
-        Float bals = 0f;
+        Double bals = 0d;
         String txnAmt = txnAmount.replace(",",".");
         String oldTxnAmt = oldTxnAmount.replace(",",".");
         // If book, period and currency are unchanged, only the difference is applied, so an old
         // amount of 100 edited to 130 adds 30. Otherwise the old amount is reversed in its own
         // period and currency, and the new amount is applied to the new ones.
         if (oldBookId.equals(bookId) && (oldTxnPeriod.equals(txnPeriod)) && oldCurrencyCode.equals(currencyCode)) {
-            bals = Float.parseFloat(txnAmt) - Float.parseFloat(oldTxnAmt);
-            updateBals(db, oldBookId, oldTxnPeriod, Float.toString(bals), oldCurrencyCode);
+            bals = Double.parseDouble(txnAmt) - Double.parseDouble(oldTxnAmt);
+            updateBals(db, oldBookId, oldTxnPeriod, Double.toString(bals), oldCurrencyCode);
         } else {
-            bals = 0f - Float.parseFloat(oldTxnAmt);
-            updateBals(db, oldBookId, oldTxnPeriod, Float.toString(bals), oldCurrencyCode);
-            bals = 0f + Float.parseFloat(txnAmt);
-            updateBals(db, bookId, txnPeriod, Float.toString(bals), currencyCode);
+            bals = 0d - Double.parseDouble(oldTxnAmt);
+            updateBals(db, oldBookId, oldTxnPeriod, Double.toString(bals), oldCurrencyCode);
+            bals = 0d + Double.parseDouble(txnAmt);
+            updateBals(db, bookId, txnPeriod, Double.toString(bals), currencyCode);
         }
         db.close();
     }
@@ -833,8 +833,8 @@ public class DBOps extends SQLiteOpenHelper {
                 ;
                 db.execSQL(sql, new Object[] {txnId, bookId});
                 String txnAmt = txnAmount.replace(",",".");
-                Float bals = 0f-Float.parseFloat(txnAmt);
-                updateBals(db, bookId, txnPeriod, Float.toString(bals), currencyCode);
+                Double bals = 0d-Double.parseDouble(txnAmt);
+                updateBals(db, bookId, txnPeriod, Double.toString(bals), currencyCode);
                 cbLoopCount = cbLoopCount + 1;
             }
             // The loop stops as soon as the number of deleted rows reaches Transactions.cbCounter.
@@ -869,10 +869,10 @@ public class DBOps extends SQLiteOpenHelper {
                 if (txnPeriod.equals(balPeriod)) {
                     balExists = true;
                 }
-                Float currBal = Float.parseFloat(balAmount.replace(",","."));
-                Float newBal = Float.parseFloat(txnAmount);
+                Double currBal = Double.parseDouble(balAmount.replace(",","."));
+                Double newBal = Double.parseDouble(txnAmount);
                 currBal = currBal + newBal;
-                String newAmount = Float.toString(currBal);
+                String newAmount = Double.toString(currBal);
                 sql = "UPDATE bals SET "
                         + "amount = ? "
                         + "WHERE bookid = ? AND period = ? AND "
@@ -886,17 +886,17 @@ public class DBOps extends SQLiteOpenHelper {
         // amount is the nearest earlier period's balance plus the change, or just the change when
         // no earlier row exists for this book and currency.
         if (balExists == false) {
-            Float newBal = Float.parseFloat(txnAmount);
-            Float preBal = 0f;
+            Double newBal = Double.parseDouble(txnAmount);
+            Double preBal = 0d;
             sql = "SELECT * FROM bals WHERE bookid = ? AND CAST(period AS INTEGER) < ? AND currencycode = ? ORDER BY CAST(period AS INTEGER) DESC LIMIT 1";
             cursor = db.rawQuery(sql, new String[] {bookId, txnPeriod, currencyCode});
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     String balAmount = cursor.getString(cursor.getColumnIndexOrThrow("amount"));
                     String balPeriod = cursor.getString(cursor.getColumnIndexOrThrow("period"));
-                    preBal = Float.valueOf(balAmount.replace(",","."));
+                    preBal = Double.valueOf(balAmount.replace(",","."));
                     preBal = preBal + newBal;
-                    txnAmount = Float.toString(preBal);
+                    txnAmount = Double.toString(preBal);
                 }
                 cursor.close();
             }
@@ -998,7 +998,7 @@ public class DBOps extends SQLiteOpenHelper {
         String currencyCode;
         String currId = "";
         String currCode = "";
-        Float bal = 0f;
+        Double bal = 0d;
         SQLiteDatabase db = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READWRITE);
         // All balances are thrown away and recomputed from txns alone, so this also repairs any
         // drift left by the incremental updates.
@@ -1021,15 +1021,15 @@ public class DBOps extends SQLiteOpenHelper {
                 currencyCode = cursor.getString(3);
                 amount = amount.replace(",",".");
                 if (bookId.equals(currId) && currencyCode.equals(currCode)) {
-                    bal = bal + Float.parseFloat(amount);
+                    bal = bal + Double.parseDouble(amount);
                 } else {
                     currId = bookId;
                     currCode = currencyCode;
-                    bal = 0f;
-                    bal = Float.parseFloat(amount);
+                    bal = 0d;
+                    bal = Double.parseDouble(amount);
                 }
                 sql = "INSERT INTO bals VALUES (?,?,?,?)";
-                db.execSQL(sql, new Object[] {bookId, period, Float.toString(bal), currencyCode});
+                db.execSQL(sql, new Object[] {bookId, period, Double.toString(bal), currencyCode});
             }
             cursor.close();
         }

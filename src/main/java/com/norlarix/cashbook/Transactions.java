@@ -1212,7 +1212,7 @@ public class Transactions extends AppCompatActivity {
         minorUnit = (minorUnit==null || minorUnit.equals(""))? "0" : minorUnit;
         // Amounts reach this method in both decimal styles, so commas are turned into dots before
         // parsing.
-        Float amountFloat = Float.parseFloat(amountToFormat.replace(",","."));
+        Double amountFloat = Double.parseDouble(amountToFormat.replace(",","."));
         // String.format uses the default locale, so in a comma-decimal locale the output is
         // "1234,50". This is why every reader of stored amounts swaps "," for "." before parsing.
         amountOut = String.format("%." + minorUnit + "f",amountFloat);
@@ -1416,7 +1416,7 @@ public class Transactions extends AppCompatActivity {
 
         // Adding 0 makes sure the book currency has an entry and rebuilds the total text from
         // txnTotalMap.
-        updateTotalBalance(0f, bookCurrCode);
+        updateTotalBalance(0d, bookCurrCode);
 
         invalidateOptionsMenu();
     }
@@ -1631,9 +1631,9 @@ public class Transactions extends AppCompatActivity {
 
         // The form always shows a positive amount. The sign is taken again from the type spinner
         // when saving.
-        Float amountFloat = Float.parseFloat(amount.replace(",","."));
-        Float amountPosF = Math.abs(amountFloat);
-        String amountPos = Float.toString(amountPosF);
+        Double amountFloat = Double.parseDouble(amount.replace(",","."));
+        Double amountPosF = Math.abs(amountFloat);
+        String amountPos = Double.toString(amountPosF);
         amount = formatAmount(amountPos,minorUnit);
 
         txnAmountText.setText(amount);
@@ -1713,9 +1713,9 @@ public class Transactions extends AppCompatActivity {
 
         if (userMode.equals("C")) txnCurrencyLabel.setEnabled(false);
 
-        Float amountFloat = Float.parseFloat(amount.replace(",","."));
-        Float amountPosF = Math.abs(amountFloat);
-        String amountPos = Float.toString(amountPosF);
+        Double amountFloat = Double.parseDouble(amount.replace(",","."));
+        Double amountPosF = Math.abs(amountFloat);
+        String amountPos = Double.toString(amountPosF);
         amount = formatAmount(amountPos,minorUnit);
 
         txnAmountText.setText(amount);
@@ -1778,11 +1778,11 @@ public class Transactions extends AppCompatActivity {
                         i -= 1;
                         txnSize = txnSize - 1;
                         cbCounter -= 1;
-                        Float amtToDelete = 0f;
+                        Double amtToDelete = 0d;
                         amount = amount.replace(",",".");
                         // The stored signed amount is negated, so a deleted payment of -25.50 adds
                         // 25.50 back to the balances and totals.
-                        amtToDelete = amtToDelete - Float.parseFloat(amount);
+                        amtToDelete = amtToDelete - Double.parseDouble(amount);
                         if (userMode.equals("C")) {
                             if (Integer.parseInt(txnDate) < Integer.parseInt(startDate)) {
                                 updateStartBalance(amtToDelete);
@@ -1930,9 +1930,9 @@ public class Transactions extends AppCompatActivity {
 
         // Any sign the user typed is discarded, and payments are stored as negative amounts.
         // Example: payment "25.5" with minor unit 2 becomes "-25.50".
-        Float amountFloat = Math.abs(Float.parseFloat(amount.replace(",",".")));
+        Double amountFloat = Math.abs(Double.parseDouble(amount.replace(",",".")));
         if (txnType.equals("P")) amountFloat = - amountFloat;
-        String amountString = Float.toString(amountFloat);
+        String amountString = Double.toString(amountFloat);
         amount = formatAmount(amountString,groupMinorUnit);
 
         //To update txnExpGroup[]
@@ -2033,8 +2033,8 @@ public class Transactions extends AppCompatActivity {
             String groupCurrCodeOld = txnOld.get("currencyCode");
             String groupAmountOld = txnOld.get("amount");
             groupAmountOld = groupAmountOld.replace(",",".");
-            Float groupAmountOldF = Float.parseFloat(groupAmountOld);
-            Float groupAmountOldNeg = 0 - groupAmountOldF;
+            Double groupAmountOldF = Double.parseDouble(groupAmountOld);
+            Double groupAmountOldNeg = 0 - groupAmountOldF;
             // The old row's amount is negated and its count removed from the group it used to
             // belong to. When the group is unchanged, the net effect is amount new minus old with
             // the count unchanged.
@@ -2055,7 +2055,7 @@ public class Transactions extends AppCompatActivity {
             // leaves them as they are.
             if (!(originalAmount.equals(updatedAmount)) || !(originalDate.equals(updatedDate)) || !(originalCurrency.equals(updatedCurrency))){
                 //Reverse the original amount, then apply the updated amount
-                Float originalAmountF = 0f - Float.parseFloat(originalAmount);
+                Double originalAmountF = 0d - Double.parseDouble(originalAmount);
                 if (userMode.equals("C")) {
                     if (Integer.parseInt(originalDate) < Integer.parseInt(startDate)) {
                         updateStartBalance(originalAmountF);
@@ -2066,7 +2066,7 @@ public class Transactions extends AppCompatActivity {
                 }
                 updateTotalBalance(originalAmountF, originalCurrency);
 
-                Float updatedAmountF = 0f + Float.parseFloat(updatedAmount);
+                Double updatedAmountF = 0d + Double.parseDouble(updatedAmount);
                 if (userMode.equals("C")) {
                     if (Integer.parseInt(updatedDate) < Integer.parseInt(startDate)) {
                         updateStartBalance(updatedAmountF);
@@ -2208,22 +2208,22 @@ public class Transactions extends AppCompatActivity {
      * Adds a signed amount to the displayed opening balance and rewrites it with the book's minor
      * unit. The parse reads the TextView text, so it must hold a plain number.
      */
-    public void updateStartBalance(Float amtToUpdate) {
+    public void updateStartBalance(Double amtToUpdate) {
         String startBookBalString = startBalance.getText().toString();
         startBookBalString = startBookBalString.replace(",",".");
-        Float startBookBalFloat = Float.parseFloat(startBookBalString);
+        Double startBookBalFloat = Double.parseDouble(startBookBalString);
         startBookBalFloat += amtToUpdate;
-        String updatedBalance = Float.toString(startBookBalFloat);
+        String updatedBalance = Double.toString(startBookBalFloat);
         updatedBalance = formatAmount(updatedBalance,bookMinorUnit);
         startBalance.setText(updatedBalance);
     }
 
-    public void updateEndBalance(Float amtToUpdate){
+    public void updateEndBalance(Double amtToUpdate){
         String endBookBalString = endBalance.getText().toString();
         endBookBalString = endBookBalString.replace(",",".");
-        Float endBookBalFloat = Float.parseFloat(endBookBalString);
+        Double endBookBalFloat = Double.parseDouble(endBookBalString);
         endBookBalFloat += amtToUpdate;
-        String updatedBalance = Float.toString(endBookBalFloat);
+        String updatedBalance = Double.toString(endBookBalFloat);
         updatedBalance = formatAmount(updatedBalance,bookMinorUnit);
         endBalance.setText(updatedBalance);
 
@@ -2233,11 +2233,11 @@ public class Transactions extends AppCompatActivity {
      * Adds a signed amount to the currency's running total and rebuilds the total text from every
      * currency in txnTotalMap.
      */
-    public void updateTotalBalance(Float amtToUpdate, String currCode){
+    public void updateTotalBalance(Double amtToUpdate, String currCode){
         String txnTotalString = txnTotalMap.get(currCode);
-        Float txnTotalFloat = (txnTotalString == null || txnTotalString.equals("")? 0f : Float.parseFloat(txnTotalString.replace(",",".")));
+        Double txnTotalFloat = (txnTotalString == null || txnTotalString.equals("")? 0d : Double.parseDouble(txnTotalString.replace(",",".")));
         txnTotalFloat = txnTotalFloat + amtToUpdate;
-        String updateTotalString = Float.toString(txnTotalFloat);
+        String updateTotalString = Double.toString(txnTotalFloat);
         // currCode must be present in currCodeList, otherwise the minor unit lookup throws.
         int position = currCodeList.indexOf(currCode);
         String unit = currMinorUnitList.get(position);
@@ -2280,7 +2280,7 @@ public class Transactions extends AppCompatActivity {
      * savedGroupPos and savedChildInGroupPos for the scroll in saveTxn, and it drops a group whose
      * count reaches zero.
      */
-    public void updateGroupArray(String groupId, String currencyCode, Float amount, int count){
+    public void updateGroupArray(String groupId, String currencyCode, Double amount, int count){
         int grpSize = expTxnGroup.size();
         Boolean grpFound = Boolean.FALSE;
         int children = 0;
@@ -2294,9 +2294,9 @@ public class Transactions extends AppCompatActivity {
                 grpFound = Boolean.TRUE;
                 String groupAmt = group.get("groupAmount");
                 String groupUnit = group.get("groupMinorUnit");
-                Float groupAmtF = (groupAmt==null || groupAmt.equals("")? 0f : Float.parseFloat(groupAmt.replace(",",".")));
+                Double groupAmtF = (groupAmt==null || groupAmt.equals("")? 0d : Double.parseDouble(groupAmt.replace(",",".")));
                 groupAmtF += amount;
-                groupAmt = Float.toString(groupAmtF);
+                groupAmt = Double.toString(groupAmtF);
                 groupAmt = formatAmount(groupAmt,groupUnit);
                 group.put("groupAmount", groupAmt);
                 children = Integer.parseInt(group.get("groupCount"));
@@ -2313,7 +2313,7 @@ public class Transactions extends AppCompatActivity {
         if (!(grpFound)) {
             int currPosition = currCodeList.indexOf(currencyCode);
             String groupMinorUnit = currMinorUnitList.get(currPosition);
-            String groupAmount = Float.toString(amount);
+            String groupAmount = Double.toString(amount);
             groupAmount = formatAmount(groupAmount,groupMinorUnit);
 
             HashMap<String, String> group = new HashMap<>();

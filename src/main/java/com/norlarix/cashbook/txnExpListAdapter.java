@@ -334,7 +334,7 @@ public class txnExpListAdapter extends BaseExpandableListAdapter {
 
         // Accepts a comma as the decimal separator before parsing.
         amt = amt.replace(",", ".");
-        Float amount = Float.parseFloat(amt);
+        Double amount = Double.parseDouble(amt);
 
         // Only mode "C" keeps the sign. Other modes show the size of the amount.
         if (!userMode.equals("C")) {

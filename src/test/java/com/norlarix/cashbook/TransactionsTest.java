@@ -234,6 +234,22 @@ public class TransactionsTest {
         assertEquals("4", group(0).get("groupCount"));
     }
 
+    @Test
+    public void sevenDigitAmountsKeepTheirCentsInRowsBalancesAndTotals() {
+        cashBook();
+        open("C");
+        click(R.id.addReceiptButton);
+        fill("1234567.89", "Sale", "", "");
+        click(R.id.saveTxnButton);
+        assertEquals(List.of("1234567.89"), Seed.rows(ctx, "SELECT amount FROM txns WHERE head='Sale'"));
+        assertEquals(List.of("1234697.89"), Seed.rows(ctx,
+                "SELECT printf('%.2f', amount) FROM bals WHERE bookid='1' AND period=?", today.substring(0, 6)));
+        assertEquals("1234697.89", text(R.id.endBalance));
+        assertEquals("1234597.89 USD", text(R.id.totalBalance));
+        View g = list().getExpandableListAdapter().getGroupView(0, true, null, list());
+        assertEquals("1234597.89 USD", ((TextView) g.findViewById(R.id.groupAmtTV)).getText().toString());
+    }
+
     /** Taps the currency label, types into the searchable dialog and taps the one row left. */
     private void chooseCurrency(String typed, String row) throws Exception {
         click(R.id.txnCurrencyLabel);
