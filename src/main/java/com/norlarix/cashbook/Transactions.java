@@ -1994,12 +1994,14 @@ public class Transactions extends AppCompatActivity {
         txn.put("groupId", groupId);
 
         // The row is written to the database before the lists change. The group and totals are
-        // then adjusted by the same signed amount.
+        // then adjusted by the same signed amount, but only a row dated within the shown range is
+        // listed, grouped and counted in the period total.
+        boolean inRange = Integer.parseInt(txnDate) >= Integer.parseInt(startDate) && Integer.parseInt(txnDate) <= Integer.parseInt(endDate);
         if (saveTxnCaller.equals("addTxn")) {
             DB.addTxn(txn);
-            expTxnList.add(txn);
+            if (inRange) expTxnList.add(txn);
 
-            updateGroupArray(groupId, groupCurrencyCode, amountFloat, 1);
+            if (inRange) updateGroupArray(groupId, groupCurrencyCode, amountFloat, 1);
             expAdapter.notifyDataSetChanged();
 
             // In mode C, a date before the range start moves the opening balance, and any date up
@@ -2014,7 +2016,7 @@ public class Transactions extends AppCompatActivity {
                     updateEndBalance(amountFloat);
                 }
             }
-            updateTotalBalance(amountFloat, groupCurrencyCode);
+            if (inRange) updateTotalBalance(amountFloat, groupCurrencyCode);
         }
 
         if (saveTxnCaller.equals("editTxn")) {
@@ -2022,13 +2024,13 @@ public class Transactions extends AppCompatActivity {
             txnOld = expTxnList.get(txnListPosition);
 
             DB.editTxn(txnOld,txn);
-            expTxnList.set(txnListPosition,txn);
+            if (inRange) expTxnList.set(txnListPosition,txn); else expTxnList.remove(txnListPosition);
 
             // Order matters here. If the old and new versions fall in the same group with count 1,
             // adding first gives 2 and subtracting then gives 1, so the group stays where it is.
             // Subtracting first would drop the count to 0, remove the group, and then re-create
             // and re-sort it.
-            updateGroupArray(groupId, groupCurrencyCode, amountFloat, 1);
+            if (inRange) updateGroupArray(groupId, groupCurrencyCode, amountFloat, 1);
             String groupIdOld = txnOld.get("groupId");
             String groupCurrCodeOld = txnOld.get("currencyCode");
             String groupAmountOld = txnOld.get("amount");
@@ -2075,7 +2077,7 @@ public class Transactions extends AppCompatActivity {
                         updateEndBalance(updatedAmountF);
                     }
                 }
-                updateTotalBalance(updatedAmountF, updatedCurrency);
+                if (inRange) updateTotalBalance(updatedAmountF, updatedCurrency);
             }
         }
 
