@@ -1394,7 +1394,7 @@ public class Books extends AppCompatActivity
 		       final String samsubject = installSource.contains("samsung")? "Android Samsung - " + getResources().getString(R.string.app_name): nkSubject;
 		       
 			   Intent intent1 = new Intent(android.content.Intent.ACTION_SEND);
-		       intent1.setType("plain/text");
+		       intent1.setType("text/plain");
 			   intent1.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });
 		       intent1.putExtra(android.content.Intent.EXTRA_SUBJECT, samsubject);
 		       startActivity(Intent.createChooser(intent1, "Send mail..."));

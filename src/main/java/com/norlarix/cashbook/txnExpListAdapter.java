@@ -254,9 +254,12 @@ public class txnExpListAdapter extends BaseExpandableListAdapter {
                         vTxnType.setBackgroundColor(paycol);
                         vTxnType.setText(myContext.getResources().getString(R.string.paid));
                     }
-                    // txnDate holds the date as yyyyMMdd
+                    // txnDate holds the date as yyyyMMdd; any other text is shown as it is, so a
+                    // recycled row never keeps the previous row's date
                     if (txnDate.length() == 8) {
                         vDate.setText(formatDate(txnDate));
+                    } else {
+                        vDate.setText(txnDate);
                     }
 
                     // format the amount with the currency's decimal places
