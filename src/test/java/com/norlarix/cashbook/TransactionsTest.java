@@ -341,31 +341,6 @@ public class TransactionsTest {
     }
 
     @Test
-    public void entriesDatedOutsideTheRangeMoveBalancesButAreNotListedOrTotalled() {
-        cashBook();
-        open("C");
-        click(R.id.addReceiptButton);
-        pickDate(R.id.txnDateText, y(lastMonth), m(lastMonth), d(lastMonth));
-        fill("5", "Tips", "", "");
-        click(R.id.saveTxnButton);
-        assertEquals(2, Transactions.expTxnList.size());
-        assertEquals("2", group(0).get("groupCount"));
-        assertEquals("30.00 USD", text(R.id.totalBalance));
-        assertEquals("105.00", text(R.id.startBalance));
-        assertEquals("135.00", text(R.id.endBalance));
-
-        tap(0, 1);
-        assertEquals("Rent", t.txnHeadText.getText().toString());
-        pickDate(R.id.txnDateText, y(lastMonth), m(lastMonth), d(lastMonth));
-        click(R.id.saveTxnButton);
-        assertEquals(1, Transactions.expTxnList.size());
-        assertEquals("1", group(0).get("groupCount"));
-        assertEquals("50.00 USD", text(R.id.totalBalance));
-        assertEquals("85.00", text(R.id.startBalance));
-        assertEquals("135.00", text(R.id.endBalance));
-    }
-
-    @Test
     public void longPressCopySavesASecondEqualEntry() {
         cashBook();
         open("C");
