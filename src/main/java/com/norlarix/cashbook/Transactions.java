@@ -414,10 +414,10 @@ public class Transactions extends AppCompatActivity {
                 dialog.setTitle(getResources().getString(R.string.selectCurrency));
                 dialog.show();
 
-                EditText currSpinnerText = (EditText) dialog.findViewById(R.id.currSpinnerText);
+                EditText currSpinnerText = dialog.findViewById(R.id.currSpinnerText);
                 currSpinnerText.requestFocus();
-                ImageView currClearTextImage = (ImageView) dialog.findViewById(R.id.currClearTextImage);
-                ListView currListView = (ListView) dialog.findViewById(R.id.currSpinnerListView);
+                ImageView currClearTextImage = dialog.findViewById(R.id.currClearTextImage);
+                ListView currListView = dialog.findViewById(R.id.currSpinnerListView);
 
                 // Filtering changes adapter positions, so a clicked item is mapped back to a code
                 // through its text rather than its position.
@@ -462,9 +462,9 @@ public class Transactions extends AppCompatActivity {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // The filtered item text is looked up in the full text list, and that
                         // index selects the code.
-                        String currTextData = (String) currAdapter.getItem(position).toString();
+                        String currTextData = currAdapter.getItem(position).toString();
                         int currPosition = currTextCodeList.indexOf(currTextData);
-                        String currData = (String) currCodeList.get(currPosition);
+                        String currData = currCodeList.get(currPosition);
                         txnCurrencyLabel.setText(currData);
                         dialog.dismiss();
                     }
@@ -539,7 +539,7 @@ public class Transactions extends AppCompatActivity {
                     return false;
                 }
                 HashMap<String, String> sentGroupData = new HashMap<>();
-                sentGroupData = (HashMap<String, String>) expTxnGroup.get(groupPosition);
+                sentGroupData = expTxnGroup.get(groupPosition);
                 String groupId = sentGroupData.get("groupId");
                 String groupCurrencyCode = sentGroupData.get("groupCurrencyCode");
                 int listSize = expTxnList.size();
@@ -551,7 +551,7 @@ public class Transactions extends AppCompatActivity {
                 //Map the child position within the group to the position in the full list
                 for (int i = 0; i < listSize; i++) {
                     HashMap<String, String> sentChildData = new HashMap<>();
-                    sentChildData = (HashMap<String, String>) expTxnList.get(i);
+                    sentChildData = expTxnList.get(i);
                     String txnGroupId = sentChildData.get("groupId");
                     String txnCurrencyCode = sentChildData.get("currencyCode");
                     if (txnGroupId.equals(groupId) && txnCurrencyCode.equals(groupCurrencyCode)) {
@@ -649,14 +649,14 @@ public class Transactions extends AppCompatActivity {
                     longChild = ExpandableListView.getPackedPositionChild(packedPosition);
 
                     HashMap<String, String> sentGroupData = new HashMap<>();
-                    sentGroupData = (HashMap<String, String>) expTxnGroup.get(longGroup);
+                    sentGroupData = expTxnGroup.get(longGroup);
                     String groupId = sentGroupData.get("groupId");
                     String groupCurrencyCode = sentGroupData.get("groupCurrencyCode");
                     int listSize = expTxnList.size();
                     int groupChild = 0;
                     for (int i = 0; i < listSize; i++) {
                         HashMap<String, String> sentChildData = new HashMap<>();
-                        sentChildData = (HashMap<String, String>) expTxnList.get(i);
+                        sentChildData = expTxnList.get(i);
                         String txnGroupId = sentChildData.get("groupId");
                         String txnCurrencyCode = sentChildData.get("currencyCode");
                         if (txnGroupId.equals(groupId) && txnCurrencyCode.equals(groupCurrencyCode)) {
@@ -991,7 +991,7 @@ public class Transactions extends AppCompatActivity {
                 if (listViewWidth > screenWidth) {
                     listViewWidth = 4*screenWidth/5;
                 }
-                listLayout.width = (int)listViewWidth;
+                listLayout.width = listViewWidth;
                 txnExpListView.setLayoutParams(listLayout);
             }
         }
@@ -1071,7 +1071,7 @@ public class Transactions extends AppCompatActivity {
         int sWidth = newConfig.screenWidthDp;
         int density = Math.round(Resources.getSystem().getDisplayMetrics().density);
 
-        androidx.constraintlayout.widget.ConstraintLayout.LayoutParams listLayout = (androidx.constraintlayout.widget.ConstraintLayout.LayoutParams) txnExpListView.getLayoutParams();
+        ConstraintLayout.LayoutParams listLayout = (ConstraintLayout.LayoutParams) txnExpListView.getLayoutParams();
         int listViewWidth = listLayout.width;
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (sWidth > 450) {
@@ -1088,7 +1088,7 @@ public class Transactions extends AppCompatActivity {
         else {
             listViewWidth = originalListViewWidth;
         }
-        listLayout.width = (int)listViewWidth;
+        listLayout.width = listViewWidth;
         txnExpListView.setLayoutParams(listLayout);
     }
 
@@ -2249,10 +2249,10 @@ public class Transactions extends AppCompatActivity {
         totalBalString = "";
         // HashMap iteration order is not fixed, so the order of currencies in the text can differ
         // between runs. Example: {USD:-40.00, EUR:12.50} may show as "-40.00 USD, 12.50 EUR".
-        ArrayList keys = new ArrayList(txnTotalMap.keySet());
+        ArrayList<String> keys = new ArrayList<>(txnTotalMap.keySet());
         int keySize = keys.size();
         for (int i=0;i<keySize;i++) {
-            String mapCurrCode = (String)keys.get(i);
+            String mapCurrCode = keys.get(i);
             String mapTotalString = txnTotalMap.get(mapCurrCode);
             int mapPosition = currCodeList.indexOf(mapCurrCode);
             String mapUnit = currMinorUnitList.get(mapPosition);
@@ -2393,11 +2393,11 @@ public class Transactions extends AppCompatActivity {
      * Lists each currency's total in a dialog. Mode E strips minus signs here as well.
      */
     public void totalAlert(View view){
-        ArrayList keys = new ArrayList(txnTotalMap.keySet());
+        ArrayList<String> keys = new ArrayList<>(txnTotalMap.keySet());
         int keySize = keys.size();
         String txnTotalList[] = new String[keys.size()];
         for (int i=0;i<keySize;i++) {
-            String mapCurrCode = (String)keys.get(i);
+            String mapCurrCode = keys.get(i);
             String mapTotalString = txnTotalMap.get(mapCurrCode);
             int mapPosition = currCodeList.indexOf(mapCurrCode);
             String mapUnit = currMinorUnitList.get(mapPosition);

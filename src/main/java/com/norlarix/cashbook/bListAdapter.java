@@ -59,18 +59,18 @@ public class bListAdapter extends SimpleAdapter {
         View view = super.getView(arg, convertView, parent);
 
 
-        ImageView image = (ImageView) view.findViewById(R.id.imageRight);
-        TextView bookIdTV = (TextView) view.findViewById(R.id.bookIdTV);
-        TextView bookTitleTV = (TextView) view.findViewById(R.id.bookTitleTV);
-        TextView balanceTextTV = (TextView) view.findViewById(R.id.balanceTextTV);
-        TextView clBalanceTV = (TextView) view.findViewById(R.id.clBalanceTV);
-        TextView currencyTV = (TextView) view.findViewById(R.id.currencyTV);
-        TextView minorUnitTV = (TextView) view.findViewById(R.id.minorUnitTV);
-        TextView earliestLabelTV = (TextView) view.findViewById(R.id.earliestLabelTV);
-        TextView earliestTextTV = (TextView) view.findViewById(R.id.earliestTextTV);
-        TextView latestLabelTV = (TextView) view.findViewById(R.id.latestLabelTV);
-        TextView latestTextTV = (TextView) view.findViewById(R.id.latestTextTV);
-        TextView checkBoxTV = (TextView) view.findViewById(R.id.checkBoxTV);
+        ImageView image = view.findViewById(R.id.imageRight);
+        TextView bookIdTV = view.findViewById(R.id.bookIdTV);
+        TextView bookTitleTV = view.findViewById(R.id.bookTitleTV);
+        TextView balanceTextTV = view.findViewById(R.id.balanceTextTV);
+        TextView clBalanceTV = view.findViewById(R.id.clBalanceTV);
+        TextView currencyTV = view.findViewById(R.id.currencyTV);
+        TextView minorUnitTV = view.findViewById(R.id.minorUnitTV);
+        TextView earliestLabelTV = view.findViewById(R.id.earliestLabelTV);
+        TextView earliestTextTV = view.findViewById(R.id.earliestTextTV);
+        TextView latestLabelTV = view.findViewById(R.id.latestLabelTV);
+        TextView latestTextTV = view.findViewById(R.id.latestTextTV);
+        TextView checkBoxTV = view.findViewById(R.id.checkBoxTV);
 
         // The mode is read again for every row, so a change takes effect on the next redraw. An
         // unknown mode keeps whatever colours the fields already hold.

@@ -176,20 +176,20 @@ public class txnExpListAdapter extends BaseExpandableListAdapter {
         ImageView vCheckBox;
         TextView vTxnType, vDate, vAmt, vParty, vHead, vBook, vCurr, vNarr, vDet, vMethod, vPartner, vMinorUnit, vClassification;
 
-        vCheckBox = (ImageView) v.findViewById(R.id.checkboxIV);
-        vTxnType = (TextView) v.findViewById(R.id.txnTypeTV);
-        vDate = (TextView) v.findViewById(R.id.txnDateTV);
-        vAmt = (TextView) v.findViewById(R.id.txnAmtTV);
-        vCurr = (TextView) v.findViewById(R.id.txnCurrTV);
-        vHead = (TextView) v.findViewById(R.id.txnHeadTV);
-        vBook = (TextView) v.findViewById(R.id.txnBookTitleTV);
-        vNarr = (TextView) v.findViewById(R.id.txnNarrationTV);
-        vDet = (TextView) v.findViewById(R.id.txnQuantityTV);
-        vParty = (TextView) v.findViewById(R.id.txnUnitTV);
-        vMethod = (TextView) v.findViewById(R.id.txnMethodTV); 
-        vPartner = (TextView) v.findViewById(R.id.txnPartnerTV); 
-        vMinorUnit = (TextView) v.findViewById(R.id.txnMinorUnitTV);
-        vClassification = (TextView) v.findViewById(R.id.txnClassificationTV);
+        vCheckBox = v.findViewById(R.id.checkboxIV);
+        vTxnType = v.findViewById(R.id.txnTypeTV);
+        vDate = v.findViewById(R.id.txnDateTV);
+        vAmt = v.findViewById(R.id.txnAmtTV);
+        vCurr = v.findViewById(R.id.txnCurrTV);
+        vHead = v.findViewById(R.id.txnHeadTV);
+        vBook = v.findViewById(R.id.txnBookTitleTV);
+        vNarr = v.findViewById(R.id.txnNarrationTV);
+        vDet = v.findViewById(R.id.txnQuantityTV);
+        vParty = v.findViewById(R.id.txnUnitTV);
+        vMethod = v.findViewById(R.id.txnMethodTV); 
+        vPartner = v.findViewById(R.id.txnPartnerTV); 
+        vMinorUnit = v.findViewById(R.id.txnMinorUnitTV);
+        vClassification = v.findViewById(R.id.txnClassificationTV);
 
         // get base key of the group
         HashMap<String,String> group = new HashMap<String, String>();
@@ -458,9 +458,9 @@ public class txnExpListAdapter extends BaseExpandableListAdapter {
         darkCol = defaultSettings.getInt("darkCol", darkCol);
         v.setBackgroundColor(darkCol);
 
-        TextView groupName = (TextView) v.findViewById(R.id.groupTV);
-        TextView groupItemCount = (TextView) v.findViewById(R.id.groupCountTV);
-        TextView groupTotalAmount = (TextView) v.findViewById(R.id.groupAmtTV);
+        TextView groupName = v.findViewById(R.id.groupTV);
+        TextView groupItemCount = v.findViewById(R.id.groupCountTV);
+        TextView groupTotalAmount = v.findViewById(R.id.groupAmtTV);
 
         HashMap<String,String> group = new HashMap<String, String>();
         group = expGroups.get(groupPosition);
