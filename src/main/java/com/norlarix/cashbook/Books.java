@@ -261,20 +261,14 @@ public class Books extends AppCompatActivity
         cancelButton.setVisibility(View.GONE);
         
         // 8.5 Define Currency Spinner
-        currencyList = new HashMap<>();
-
         currencyList = DB.fetchCurrencies("currency");
 
-        currTextList = new ArrayList<>();
         currTextList = currencyList.get("currTextList");
 
-        currCodeList = new ArrayList<>();
         currCodeList = currencyList.get("currCodeList");
         
-        currTextCodeList = new ArrayList<>();
         currTextCodeList = currencyList.get("currTextCodeList");
 
-        currMinorUnitList = new ArrayList<>();
         currMinorUnitList = currencyList.get("currMinorUnitList");
 
         final Books myContext = this;
@@ -283,8 +277,7 @@ public class Books extends AppCompatActivity
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long rowId)
             {
-                HashMap<String, String> map = new HashMap<>();
-                map = bookList.get(position);
+                HashMap<String, String> map = bookList.get(position);
 
                 hideToolTips();
                 
@@ -319,8 +312,7 @@ public class Books extends AppCompatActivity
                 cancelButton.setVisibility(View.VISIBLE);
 
                 String checkBox;
-                HashMap<String, String> map = new HashMap<>();
-                map = bookList.get(cbListPosition);
+                HashMap<String, String> map = bookList.get(cbListPosition);
 
                 checkBox = map.get("checkBox");
                 // This toggles the pressed row. A second long-press on the same row deselects it.
@@ -346,7 +338,6 @@ public class Books extends AppCompatActivity
                     {
                         if (ii != position)
                         {
-                            map = new HashMap<>();
                             map = bookList.get(ii);
                             checkBox = map.get("checkBox");
                             if (checkBox.equals("ON"))
@@ -916,8 +907,7 @@ public class Books extends AppCompatActivity
         defLatestText.setVisibility(View.VISIBLE);
         
         String bookId, bookType, bookTitle, currency, minorUnit, earliestDate, latestDate;
-        HashMap<String, String> map = new HashMap<>();
-        map = bookList.get(cbListPosition);
+        HashMap<String, String> map = bookList.get(cbListPosition);
         
         bookId = map.get("bookId");
         bookType = map.get("bookType");
@@ -971,8 +961,7 @@ public class Books extends AppCompatActivity
     // Functions for Delete Button
     public void deleteBook(View view)
     {
-        HashMap<String, String> map = new HashMap<>();
-        map = bookList.get(cbListPosition);
+        HashMap<String, String> map = bookList.get(cbListPosition);
         String bookTitle = map.get("title");
         
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(Books.this);
@@ -1012,7 +1001,6 @@ public class Books extends AppCompatActivity
                 int cnt = bookList.size();
                 for (int i = 0; i < cnt; i++)
                 {
-                    map = new HashMap<>();
                     map = bookList.get(i);
                     checkBox = map.get("checkBox");
                     if (checkBox.equals("ON"))
@@ -1119,8 +1107,7 @@ public class Books extends AppCompatActivity
 
         if (saveCaller.equals("editBook"))
         {
-            HashMap<String, String> map2 = new HashMap<>();
-            map2 = bookList.get(cbListPosition);
+            HashMap<String, String> map2 = bookList.get(cbListPosition);
 
             // Make sure BookId is correct, and keep the dates of the book's entries
             map.put("bookId", map2.get("bookId"));
@@ -1186,7 +1173,6 @@ public class Books extends AppCompatActivity
 	        int cnt = bookList.size();
 	        for (int i = 0; i < cnt; i++)
 	        {
-	            map = new HashMap<>();
 	            map = bookList.get(i);
 	            checkBox = map.get("checkBox");
 	            if (checkBox.equals("ON"))
@@ -1214,8 +1200,7 @@ public class Books extends AppCompatActivity
 		// The book can move only if DB.checkConvBook allows it. Otherwise an error names the book.
 		String bookId, bookType, bookTitle;
 		
-		HashMap<String, String> map = new HashMap<>();
-		map = bookList.get(cbListPosition);
+		HashMap<String, String> map = bookList.get(cbListPosition);
 		
 		bookId = map.get("bookId");
 		bookType = map.get("bookType");
@@ -1255,8 +1240,7 @@ public class Books extends AppCompatActivity
 	{
 		String bookId, bookType, bookTitle;
 		
-		HashMap<String, String> map = new HashMap<>();
-		map = bookList.get(cbListPosition);
+		HashMap<String, String> map = bookList.get(cbListPosition);
 		
 		bookId = map.get("bookId");
 		bookType = map.get("bookType");
@@ -1288,8 +1272,7 @@ public class Books extends AppCompatActivity
 	{
 		String bookId, bookType, bookTitle;
 		
-		HashMap<String, String> map = new HashMap<>();
-		map = bookList.get(cbListPosition);
+		HashMap<String, String> map = bookList.get(cbListPosition);
 		
 		bookId = map.get("bookId");
 		bookType = map.get("bookType");
@@ -1434,8 +1417,7 @@ public class Books extends AppCompatActivity
 			return true;
 
 		case R.id.printBook:
-			HashMap<String, String> map = new HashMap<>();
-			map = bookList.get(cbListPosition);
+			HashMap<String, String> map = bookList.get(cbListPosition);
 			
 			// The row map is read before cancel clears the selection and the checkbox state.
 			cancelButton.performClick();
@@ -1462,8 +1444,7 @@ public class Books extends AppCompatActivity
 			return true;
 
             case R.id.exportFile:
-			HashMap<String, String> map2 = new HashMap<>();
-			map2 = bookList.get(cbListPosition);
+			HashMap<String, String> map2 = bookList.get(cbListPosition);
 			
 			cancelButton.performClick();
 			
@@ -1487,8 +1468,7 @@ public class Books extends AppCompatActivity
 			return true;
 
             case R.id.exportMail:
-            HashMap<String, String> map3 = new HashMap<>();
-            map3 = bookList.get(cbListPosition);
+            HashMap<String, String> map3 = bookList.get(cbListPosition);
             
             cancelButton.performClick();
             
@@ -1659,8 +1639,7 @@ public class Books extends AppCompatActivity
 	    // A single book without transactions shows the row tip.
 	    if (bookList.size() == 1)
 	    {
-            HashMap<String, String> map = new HashMap<>();
-            map = bookList.get(0);
+            HashMap<String, String> map = bookList.get(0);
             String earliestDate = map.get("earliestDate");
             if (earliestDate == null || earliestDate.equals(""))
                 rowTT.setVisibility(View.VISIBLE);

@@ -94,7 +94,6 @@ public class DBOps extends SQLiteOpenHelper {
         Log.i(this.getClass().getSimpleName(),"Inside OnUpgrade event");
         DB_PATH = myContext.getDatabasePath(DB_NAME).getPath();
         dbFileExists = checkDbFileExists();
-        dbFileExists = checkDbFileExists();
         if (dbFileExists) {
             Log.i(this.getClass().getSimpleName(), "OnUpgrade: DB Already exists");
             myContext.deleteDatabase(DB_NAME);
@@ -817,8 +816,7 @@ public class DBOps extends SQLiteOpenHelper {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READWRITE);
         int cbLoopCount = 0;
         for (int cb = 0; cb < Transactions.expTxnList.size(); cb++){
-            Map<String, String> mapData = new HashMap<>();
-            mapData = Transactions.expTxnList.get(cb);
+            Map<String, String> mapData = Transactions.expTxnList.get(cb);
             String cbFlag = mapData.get("checkBox");
             String bookId = mapData.get("bookId");
             String txnId = mapData.get("txnId");
@@ -1025,7 +1023,6 @@ public class DBOps extends SQLiteOpenHelper {
                 } else {
                     currId = bookId;
                     currCode = currencyCode;
-                    bal = 0d;
                     bal = Double.parseDouble(amount);
                 }
                 sql = "INSERT INTO bals VALUES (?,?,?,?)";

@@ -1029,10 +1029,8 @@ public class Service extends AppCompatActivity {
                 if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                     File baseDir = Environment.getExternalStorageDirectory();
                     File dirPath = new File(baseDir + File.separator + "PocketCashBookBackup");
-                    File path = null;
                     dirPath.mkdirs();
-                    File file = new File(dirPath, backupFilename);
-                    path = file;
+                    File path = new File(dirPath, backupFilename);
                     try {
                         FileOutputStream fileOutputStream = new FileOutputStream(path);
                         byte[] buffer = new byte[1024];

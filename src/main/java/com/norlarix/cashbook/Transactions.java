@@ -211,8 +211,7 @@ public class Transactions extends AppCompatActivity {
         setContentView(R.layout.transactions);
 
         Intent intent = getIntent( );
-        HashMap<String, String> sentBookData = new HashMap<>();
-        sentBookData = (HashMap<String, String>) intent.getSerializableExtra("hashmap");
+        HashMap<String, String> sentBookData = (HashMap<String, String>) intent.getSerializableExtra("hashmap");
         startDate = intent.getStringExtra("startDate");
         endDate = intent.getStringExtra("endDate");
         // The received end date also serves as the default transaction date and as the date part
@@ -265,7 +264,6 @@ public class Transactions extends AppCompatActivity {
         clTxnDates = findViewById(R.id.clTxnDates);
         clTxnList = findViewById(R.id.clTxnList);
         clTxn = findViewById(R.id.clTxn);
-        clTxnDates = findViewById(R.id.clTxnDates);
         clTxnTotals = findViewById(R.id.clTxnTotals);
         clTxnBottom = findViewById(R.id.clTxnBottom);
         clPrintMail = findViewById(R.id.clPrintMail);
@@ -385,23 +383,18 @@ public class Transactions extends AppCompatActivity {
         }
 
         //Populate currencyList
-        currencyList = new HashMap<String, ArrayList<String>>();
         currencyList = DB.fetchCurrencies("currency");
 
         //Populate currTextList
-        currTextList = new ArrayList<String>();
         currTextList = currencyList.get("currTextList");
 
         //Populate currCodeList
-        currCodeList = new ArrayList<String>();
         currCodeList = currencyList.get("currCodeList");
 
         //Populate currTextCodeList
-        currTextCodeList = new ArrayList<String>();
         currTextCodeList = currencyList.get("currTextCodeList");
 
         //Populate currMinorUnitList
-        currMinorUnitList = new ArrayList<String>();
         currMinorUnitList = currencyList.get("currMinorUnitList");
 
         txnCurrencyLabel.setOnClickListener(new View.OnClickListener() {
@@ -538,8 +531,7 @@ public class Transactions extends AppCompatActivity {
                 if (bookId.equals("XXXT") || bookId.equals("XXXS")) {
                     return false;
                 }
-                HashMap<String, String> sentGroupData = new HashMap<>();
-                sentGroupData = expTxnGroup.get(groupPosition);
+                HashMap<String, String> sentGroupData = expTxnGroup.get(groupPosition);
                 String groupId = sentGroupData.get("groupId");
                 String groupCurrencyCode = sentGroupData.get("groupCurrencyCode");
                 int listSize = expTxnList.size();
@@ -550,8 +542,7 @@ public class Transactions extends AppCompatActivity {
                 int groupChild = 0;
                 //Map the child position within the group to the position in the full list
                 for (int i = 0; i < listSize; i++) {
-                    HashMap<String, String> sentChildData = new HashMap<>();
-                    sentChildData = expTxnList.get(i);
+                    HashMap<String, String> sentChildData = expTxnList.get(i);
                     String txnGroupId = sentChildData.get("groupId");
                     String txnCurrencyCode = sentChildData.get("currencyCode");
                     if (txnGroupId.equals(groupId) && txnCurrencyCode.equals(groupCurrencyCode)) {
@@ -572,8 +563,7 @@ public class Transactions extends AppCompatActivity {
                     // With nothing checked, a tap checks the row, makes it the current row and
                     // opens it in the edit form.
                     if (cbCounter==0) {
-                        HashMap<String, String> book = new HashMap<>();
-                        book = expTxnList.get(txnPosition);
+                        HashMap<String, String> book = expTxnList.get(txnPosition);
                         cbCounter += 1;
                         book.put("checkBox", "ON");
                         expTxnList.set(txnPosition, book);
@@ -586,8 +576,7 @@ public class Transactions extends AppCompatActivity {
                         // row ended up unchecked.
                         String bookChecked = "ON";
                         if (txnPosition != txnListPosition) {
-                            HashMap<String, String> book = new HashMap<>();
-                            book = expTxnList.get(txnListPosition);
+                            HashMap<String, String> book = expTxnList.get(txnListPosition);
                             cbCounter -= 1;
                             book.put("checkBox", "OFF");
                             expTxnList.set(txnListPosition, book);
@@ -598,8 +587,7 @@ public class Transactions extends AppCompatActivity {
                             expTxnList.set(txnPosition, book);
                         }
                         else {
-                            HashMap<String, String> book = new HashMap<>();
-                            book = expTxnList.get(txnListPosition);
+                            HashMap<String, String> book = expTxnList.get(txnListPosition);
                             bookChecked = book.get("checkBox");
                             // Only "ON" and "OFF" change the counter; any other value is written
                             // back as it is.
@@ -648,15 +636,13 @@ public class Transactions extends AppCompatActivity {
                     longGroup = ExpandableListView.getPackedPositionGroup(packedPosition);
                     longChild = ExpandableListView.getPackedPositionChild(packedPosition);
 
-                    HashMap<String, String> sentGroupData = new HashMap<>();
-                    sentGroupData = expTxnGroup.get(longGroup);
+                    HashMap<String, String> sentGroupData = expTxnGroup.get(longGroup);
                     String groupId = sentGroupData.get("groupId");
                     String groupCurrencyCode = sentGroupData.get("groupCurrencyCode");
                     int listSize = expTxnList.size();
                     int groupChild = 0;
                     for (int i = 0; i < listSize; i++) {
-                        HashMap<String, String> sentChildData = new HashMap<>();
-                        sentChildData = expTxnList.get(i);
+                        HashMap<String, String> sentChildData = expTxnList.get(i);
                         String txnGroupId = sentChildData.get("groupId");
                         String txnCurrencyCode = sentChildData.get("currencyCode");
                         if (txnGroupId.equals(groupId) && txnCurrencyCode.equals(groupCurrencyCode)) {
@@ -1455,8 +1441,7 @@ public class Transactions extends AppCompatActivity {
         saveTxnButton.setVisibility(View.GONE);
         cancelTxnButton.setVisibility(View.VISIBLE);
 
-        HashMap<String, String> txn = new HashMap<>();
-        txn = expTxnList.get(txnPosition);
+        HashMap<String, String> txn = expTxnList.get(txnPosition);
         String txnChecked = txn.get("checkBox");
         if (txnChecked.equals("OFF")) {
             cbCounter += 1;
@@ -1588,8 +1573,7 @@ public class Transactions extends AppCompatActivity {
         mailReceiptButton.setVisibility(View.VISIBLE);
         fab.setImageResource(android.R.drawable.ic_menu_revert);
 
-        HashMap<String, String> txn = new HashMap<>();
-        txn = expTxnList.get(txnListPosition);
+        HashMap<String, String> txn = expTxnList.get(txnListPosition);
         //After a long click, edit the checked transaction
         if (longClicked != null && !longClicked.equals("")) {
             int txnSize = expTxnList.size();
@@ -1672,8 +1656,7 @@ public class Transactions extends AppCompatActivity {
         mailReceiptButton.setVisibility(View.GONE);
         fab.setImageResource(android.R.drawable.ic_menu_revert);
 
-        HashMap<String, String> txn = new HashMap<>();
-        txn = expTxnList.get(txnListPosition);
+        HashMap<String, String> txn = expTxnList.get(txnListPosition);
         //After a long click, copy the checked transaction
         if (longClicked != null && !longClicked.equals("")) {
             int txnSize = expTxnList.size();
@@ -1764,8 +1747,7 @@ public class Transactions extends AppCompatActivity {
                 DB.deleteTxns();
                 int txnSize = expTxnList.size();
                 for (int i=0;i<txnSize;i++) {
-                    HashMap<String, String> txn = new HashMap<>();
-                    txn = expTxnList.get(i);
+                    HashMap<String, String> txn = expTxnList.get(i);
                     String checkValue = txn.get("checkBox");
                     String amount = txn.get("amount");
                     String groupCurrencyCode = txn.get("currencyCode");
@@ -2020,8 +2002,7 @@ public class Transactions extends AppCompatActivity {
         }
 
         if (saveTxnCaller.equals("editTxn")) {
-            HashMap<String, String> txnOld = new HashMap<>();
-            txnOld = expTxnList.get(txnListPosition);
+            HashMap<String, String> txnOld = expTxnList.get(txnListPosition);
 
             DB.editTxn(txnOld,txn);
             if (inRange) expTxnList.set(txnListPosition,txn); else expTxnList.remove(txnListPosition);
@@ -2288,8 +2269,7 @@ public class Transactions extends AppCompatActivity {
         int children = 0;
 
         for (int i=0; i<grpSize; i++) {
-            HashMap<String, String> group = new HashMap<>();
-            group = expTxnGroup.get(i);
+            HashMap<String, String> group = expTxnGroup.get(i);
             String groupIdToCheck = group.get("groupId");
             String currToCheck = group.get("groupCurrencyCode");
             if (groupIdToCheck.equals(groupId) && currencyCode.equals(currToCheck)) {
@@ -2336,7 +2316,6 @@ public class Transactions extends AppCompatActivity {
             //Sort group list to insert record in correct position
             ArrayList<String> groupList = new ArrayList<String>();
             for (int i=0; i<groupSize; i++) {
-                group = new HashMap<>();
                 group = expTxnGroup.get(i);
                 String currTextId = group.get("groupId") + "|" + group.get("groupCurrencyCode");
                 groupList.add(currTextId);
@@ -2351,7 +2330,6 @@ public class Transactions extends AppCompatActivity {
             // assumes every "groupId|currency" key is unique. Example: Food|USD and Rent|USD plus
             // a new Fuel|USD give Food, Fuel, Rent, with savedGroupPos 1 and child 0.
             for (int i=0; i<groupSize; i++) {
-                group = new HashMap<>();
                 group = sortedArray.get(i);
                 String currTextId = group.get("groupId") + "|" + group.get("groupCurrencyCode");
                 int groupPosition = groupList.indexOf(currTextId);
@@ -3208,8 +3186,7 @@ public class Transactions extends AppCompatActivity {
         if (allGroupsCollapsed) {
             int groupSize = expTxnGroup.size();
             for (int i = 0; i < groupSize; i++) {
-                HashMap<String, String> group = new HashMap<>();
-                group = expTxnGroup.get(i);
+                HashMap<String, String> group = expTxnGroup.get(i);
 
                 String currGroupId = group.get("groupId");
                 String currGroupCount = group.get("groupCount");
@@ -3277,8 +3254,7 @@ public class Transactions extends AppCompatActivity {
         else {
             int txnSize = expTxnList.size();
             for (int i = 0; i < txnSize; i++) {
-                HashMap<String, String> txn = new HashMap<>();
-                txn = expTxnList.get(i);
+                HashMap<String, String> txn = expTxnList.get(i);
 
                 String txnBookTitle = txn.get("title");
                 String txnType = txn.get("type");

@@ -123,18 +123,15 @@ public class txnExpListAdapter extends BaseExpandableListAdapter {
     @Override
     public Object getChild(int groupPosition, int childPosition) {
         // subscript is on the number of items in the group
-        HashMap<String,String> group = new HashMap<String, String>();
         // get base key of the group
-        group = expGroups.get(groupPosition);
+        HashMap<String,String> group = expGroups.get(groupPosition);
         String groupIdKey = group.get("groupId");
         String groupCcyKey = group.get("groupCurrencyCode");
         // scan through expItems to find the key values
         HashMap<String,String> thisItem = new HashMap<String, String>();
         int k = 0;
-        int itemCnt = 0;
-        itemCnt = expItems.size();
+        int itemCnt = expItems.size();
         for (int j = 0; j < itemCnt; ++j) {
-            thisItem = new HashMap<String, String>();
             thisItem = expItems.get(j);
             String groupIdTest = thisItem.get("groupId");
             String groupCcyTest = thisItem.get("currencyCode");
@@ -192,18 +189,15 @@ public class txnExpListAdapter extends BaseExpandableListAdapter {
         vClassification = v.findViewById(R.id.txnClassificationTV);
 
         // get base key of the group
-        HashMap<String,String> group = new HashMap<String, String>();
-        group = expGroups.get(groupPosition);
+        HashMap<String,String> group = expGroups.get(groupPosition);
         String groupIdKey = group.get("groupId");
         String groupCcyKey = group.get("groupCurrencyCode");
 
         // scan through expItems to find the key values
         HashMap<String,String> thisItem = new HashMap<String, String>();
         int k = 0;
-        int itemCnt = 0;
-        itemCnt = expItems.size();
+        int itemCnt = expItems.size();
         for (int j = 0; j < itemCnt; ++j) {
-            thisItem = new HashMap<String, String>();
             thisItem = expItems.get(j);
             String groupIdTest = thisItem.get("groupId");
             String groupCcyTest = thisItem.get("currencyCode");
@@ -414,8 +408,7 @@ public class txnExpListAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int groupPosition) {
         // value of the group's "groupCount" entry
-        HashMap<String,String> group = new HashMap<String, String>();
-        group = expGroups.get(groupPosition);
+        HashMap<String,String> group = expGroups.get(groupPosition);
         // The count comes from the group's "groupCount" text. It must equal the number of matching
         // items, or getChildView returns views it never filled. A null or non-numeric value
         // throws.
@@ -425,8 +418,7 @@ public class txnExpListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getGroup(int groupPosition) {
-        HashMap<String,String> group = new HashMap<String, String>();
-        group = expGroups.get(groupPosition);
+        HashMap<String,String> group = expGroups.get(groupPosition);
 
         return group;
     } //getGroup
@@ -462,8 +454,7 @@ public class txnExpListAdapter extends BaseExpandableListAdapter {
         TextView groupItemCount = v.findViewById(R.id.groupCountTV);
         TextView groupTotalAmount = v.findViewById(R.id.groupAmtTV);
 
-        HashMap<String,String> group = new HashMap<String, String>();
-        group = expGroups.get(groupPosition);
+        HashMap<String,String> group = expGroups.get(groupPosition);
 
         String id = group.get("groupId");
 
