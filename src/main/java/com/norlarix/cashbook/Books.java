@@ -299,7 +299,7 @@ public class Books extends AppCompatActivity
         bookListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
         {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long itemId)
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long itemId)
             {
                 // The bottom bar switches to edit/delete before the toggle is known. Cancel below
                 // reverts it if the row ends up deselected.
@@ -457,7 +457,7 @@ public class Books extends AppCompatActivity
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0){}
+            public void onNothingSelected(AdapterView<?> parent){}
         });
         
         // 8.6 Define Currency Text and List
@@ -1107,15 +1107,15 @@ public class Books extends AppCompatActivity
 
         if (saveCaller.equals("editBook"))
         {
-            HashMap<String, String> map2 = bookList.get(cbListPosition);
+            HashMap<String, String> oldBook = bookList.get(cbListPosition);
 
             // Make sure BookId is correct, and keep the dates of the book's entries
-            map.put("bookId", map2.get("bookId"));
-            map.put("earliestDate", map2.get("earliestDate"));
-            map.put("latestDate", map2.get("latestDate"));
+            map.put("bookId", oldBook.get("bookId"));
+            map.put("earliestDate", oldBook.get("earliestDate"));
+            map.put("latestDate", oldBook.get("latestDate"));
 
             // DB.editBook gets both the old row and the new values.
-            DB.editBook(map2, map);
+            DB.editBook(oldBook, map);
 
             bookList.set(cbListPosition, map);
 
@@ -1497,20 +1497,20 @@ public class Books extends AppCompatActivity
         	String galaxyStore = "Samsung Galaxy Store: http://apps.samsung.com/appquery/appDetail.as?appId=" + appName;
         	String amazonAppstore = "Amazon Appstore: http://www.amazon.com/gp/mas/dl/android?p=" + appName;
 			String windowsStore = "Microsoft Store: ";
-        	String installerType = "\n\n" + googlePlay + "\n\n" + galaxyStore + "\n\n" + amazonAppstore + 
+        	String storeLinks = "\n\n" + googlePlay + "\n\n" + galaxyStore + "\n\n" + amazonAppstore + 
 								   "\n\nApple App Store: https://apps.apple.com/app/id0000000000" + "\n\n" + windowsStore + "https://www.microsoft.com/store/apps/000000000000";
 			
 			// The installing store's link is moved to the front of the shared text.
 			if (installSource.contains("amazon"))
-				installerType = "\n\n" + amazonAppstore + "\n\n" + googlePlay + "\n\n" + galaxyStore + 
+				storeLinks = "\n\n" + amazonAppstore + "\n\n" + googlePlay + "\n\n" + galaxyStore + 
 								"\n\nApple App Store: https://apps.apple.com/app/id0000000000" + "\n\n" + windowsStore + "https://www.microsoft.com/store/apps/000000000000";
 			if (installSource.contains("samsung"))
-				installerType = "\n\n" + galaxyStore + "\n\n" + googlePlay + "\n\n" + amazonAppstore + 
+				storeLinks = "\n\n" + galaxyStore + "\n\n" + googlePlay + "\n\n" + amazonAppstore + 
 								"\n\nApple App Store: https://apps.apple.com/app/id0000000000" + "\n\n" + windowsStore + "https://www.microsoft.com/store/apps/000000000000";
 			
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            sendIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.messageText) + " " + installerType);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.messageText) + " " + storeLinks);
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
             sendIntent.setType("text/plain");
             startActivity(sendIntent);

@@ -138,9 +138,9 @@ public class DBOps extends SQLiteOpenHelper {
             Log.i(this.getClass().getSimpleName(), "CopyDatabase: File copy completed");
             // Setting the version to DB_VERSION on the copied file stops the helper from seeing a
             // mismatch and calling onCreate or onUpgrade on the next open.
-            SQLiteDatabase pluStoreDB = SQLiteDatabase.openDatabase(existingDbPath, null, SQLiteDatabase.OPEN_READWRITE);
-            pluStoreDB.setVersion(DB_VERSION);
-            pluStoreDB.close();
+            SQLiteDatabase copiedDb = SQLiteDatabase.openDatabase(existingDbPath, null, SQLiteDatabase.OPEN_READWRITE);
+            copiedDb.setVersion(DB_VERSION);
+            copiedDb.close();
         } catch (IOException e){
             throw new Error("CopyDatabase: Error copying file");
         }
@@ -496,7 +496,7 @@ public class DBOps extends SQLiteOpenHelper {
             orderBy = sort;
         }
         SharedPreferences sp = myContext.getSharedPreferences("localPreferences", Context.MODE_PRIVATE);
-        String host = sp.getString("userMode", "");     // Get preferences from local file
+        String userMode = sp.getString("userMode", "");     // Get preferences from local file
         String groupBy = "";
         // Get booklist String
         String[] args = new String[] {bookId, dateFrom, dateTo};
@@ -507,7 +507,7 @@ public class DBOps extends SQLiteOpenHelper {
                 + "WHERE a.bookid = ? AND CAST(a.date AS INTEGER) >= ? AND CAST(a.date AS INTEGER) <= ? "
                 + orderBy
         ;
-        // If not specific book selected, get list for all books for host
+        // If not specific book selected, get list for all books for userMode
         if (bookId.equals("XXXT") || bookId.equals("XXXS")) {
             sql = "SELECT a.txnid, a.type,a.classification,a.date,a.period,a.amount,a.currencycode,a.quantity,a.unit,a.head,a.narration,a.method,a.partner,b.minorunit,c.bookid,c.title "
                     + "FROM txns AS a "
@@ -516,7 +516,7 @@ public class DBOps extends SQLiteOpenHelper {
                     + "WHERE c.booktype = ? AND CAST(a.date AS INTEGER) >= ? AND CAST(a.date AS INTEGER) <= ? "
                     + orderBy
             ;
-            args = new String[] {host, dateFrom, dateTo};
+            args = new String[] {userMode, dateFrom, dateTo};
         }
         Cursor cursor = db.rawQuery(sql, args);
         if (cursor != null) {
@@ -656,7 +656,7 @@ public class DBOps extends SQLiteOpenHelper {
                 + "WHERE a.bookid = ? AND CAST(a.date AS INTEGER) >= ? AND CAST(a.date AS INTEGER) <= ? "
                 + "GROUP BY a." + groupBy + ", a.currencycode"
         ;
-        // If not specific book selected, get list for all books for host
+        // If not specific book selected, get list for all books for userMode
         if (bookId.equals("XXXT") || bookId.equals("XXXS")) {
             sql = "SELECT a." + groupBy + ",COUNT(a.txnId),TOTAL(a.amount),a.currencycode,b.minorunit "
                     + "FROM txns AS a "

@@ -205,13 +205,13 @@ public class Service extends AppCompatActivity {
             // The stored pattern is matched against the array text to find its position. A pattern
             // not found in the array leaves the spinner at its current selection.
             final String dateFormats[] = getResources().getStringArray(R.array.datePatternSpinner);
-            int setYet = 0;
+            int index = 0;
             for (String dateFormat : dateFormats) {
                 if (dateFormat.equals(userDatePattern)) {
-                    dateFormatSpinner.setSelection(setYet);
+                    dateFormatSpinner.setSelection(index);
                     break;
                 }
-                setYet++;
+                index++;
             }
         } else {
             dateFormatSpinner.setSelection(0);
@@ -843,10 +843,10 @@ public class Service extends AppCompatActivity {
      * field, the picker returned RESULT_OK and the intent is non-null.
      */
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent s) {
-        if(requestCode == fileIntentCode && resultCode == RESULT_OK && s != null) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if(requestCode == fileIntentCode && resultCode == RESULT_OK && data != null) {
             if (fileIntentCode == 1) {
-                Uri returnUri = s.getData();
+                Uri returnUri = data.getData();
                 try {
                     File filepath = getDatabasePath(DB_NAME);
                     String databasePath = filepath.getPath();
@@ -879,7 +879,7 @@ public class Service extends AppCompatActivity {
                 }
             }
             if (fileIntentCode == 2) {
-                Uri returnUri = s.getData();
+                Uri returnUri = data.getData();
                 try {
                     // The chosen document is first copied into a cache file named restore_books
                     // and checked there. The live database file is overwritten only after that

@@ -812,25 +812,25 @@ public class Transactions extends AppCompatActivity {
 
         View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 switch (view.getId()) {
                     // Each clear icon shows only while its field is focused.
                     case R.id.txnAmountText:
-                        if (b == true) {
+                        if (hasFocus == true) {
                             amountTextCancel.setVisibility(View.VISIBLE);
                         } else {
                             amountTextCancel.setVisibility(View.GONE);
                         }
                         break;
                     case R.id.txnNarrationText:
-                        if (b == true) {
+                        if (hasFocus == true) {
                             narrationTextCancel.setVisibility(View.VISIBLE);
                         } else {
                             narrationTextCancel.setVisibility(View.GONE);
                         }
                         break;
                     case R.id.txnQtyText:
-                        if (b == true) {
+                        if (hasFocus == true) {
                             qtyTextCancel.setVisibility(View.VISIBLE);
                         } else {
                             qtyTextCancel.setVisibility(View.GONE);
@@ -838,7 +838,7 @@ public class Transactions extends AppCompatActivity {
                         break;
 
                     case R.id.txnHeadText:
-                        if (b == true) {
+                        if (hasFocus == true) {
                             headTextCancel.setVisibility(View.VISIBLE);
                         } else {
                             headTextCancel.setVisibility(View.GONE);
@@ -846,7 +846,7 @@ public class Transactions extends AppCompatActivity {
                         break;
 
                     case R.id.txnUnitText:
-                        if (b == true) {
+                        if (hasFocus == true) {
                             unitTextCancel.setVisibility(View.VISIBLE);
                         } else {
                             unitTextCancel.setVisibility(View.GONE);
@@ -854,7 +854,7 @@ public class Transactions extends AppCompatActivity {
                         break;
 
                     case R.id.txnMethodText:
-                        if (b == true) {
+                        if (hasFocus == true) {
                             methodTextCancel.setVisibility(View.VISIBLE);
                         } else {
                             methodTextCancel.setVisibility(View.GONE);
@@ -862,7 +862,7 @@ public class Transactions extends AppCompatActivity {
                         break;
 
                     case R.id.txnPartnerText:
-                        if (b == true) {
+                        if (hasFocus == true) {
                             partnerTextCancel.setVisibility(View.VISIBLE);
                         } else {
                             partnerTextCancel.setVisibility(View.GONE);
@@ -870,7 +870,7 @@ public class Transactions extends AppCompatActivity {
                         break;
 
                     case R.id.txnClassificationText:
-                        if (b == true) {
+                        if (hasFocus == true) {
                             classificationTextCancel.setVisibility(View.VISIBLE);
                         } else {
                             classificationTextCancel.setVisibility(View.GONE);
@@ -1198,10 +1198,10 @@ public class Transactions extends AppCompatActivity {
         minorUnit = (minorUnit==null || minorUnit.equals(""))? "0" : minorUnit;
         // Amounts reach this method in both decimal styles, so commas are turned into dots before
         // parsing.
-        Double amountFloat = Double.parseDouble(amountToFormat.replace(",","."));
+        Double amountValue = Double.parseDouble(amountToFormat.replace(",","."));
         // String.format uses the default locale, so in a comma-decimal locale the output is
         // "1234,50". This is why every reader of stored amounts swaps "," for "." before parsing.
-        amountOut = String.format("%." + minorUnit + "f",amountFloat);
+        amountOut = String.format("%." + minorUnit + "f",amountValue);
         return amountOut;
     }
 
@@ -1615,9 +1615,9 @@ public class Transactions extends AppCompatActivity {
 
         // The form always shows a positive amount. The sign is taken again from the type spinner
         // when saving.
-        Double amountFloat = Double.parseDouble(amount.replace(",","."));
-        Double amountPosF = Math.abs(amountFloat);
-        String amountPos = Double.toString(amountPosF);
+        Double amountValue = Double.parseDouble(amount.replace(",","."));
+        Double amountPosValue = Math.abs(amountValue);
+        String amountPos = Double.toString(amountPosValue);
         amount = formatAmount(amountPos,minorUnit);
 
         txnAmountText.setText(amount);
@@ -1696,9 +1696,9 @@ public class Transactions extends AppCompatActivity {
 
         if (userMode.equals("C")) txnCurrencyLabel.setEnabled(false);
 
-        Double amountFloat = Double.parseDouble(amount.replace(",","."));
-        Double amountPosF = Math.abs(amountFloat);
-        String amountPos = Double.toString(amountPosF);
+        Double amountValue = Double.parseDouble(amount.replace(",","."));
+        Double amountPosValue = Math.abs(amountValue);
+        String amountPos = Double.toString(amountPosValue);
         amount = formatAmount(amountPos,minorUnit);
 
         txnAmountText.setText(amount);
@@ -1912,9 +1912,9 @@ public class Transactions extends AppCompatActivity {
 
         // Any sign the user typed is discarded, and payments are stored as negative amounts.
         // Example: payment "25.5" with minor unit 2 becomes "-25.50".
-        Double amountFloat = Math.abs(Double.parseDouble(amount.replace(",",".")));
-        if (txnType.equals("P")) amountFloat = - amountFloat;
-        String amountString = Double.toString(amountFloat);
+        Double amountValue = Math.abs(Double.parseDouble(amount.replace(",",".")));
+        if (txnType.equals("P")) amountValue = - amountValue;
+        String amountString = Double.toString(amountValue);
         amount = formatAmount(amountString,groupMinorUnit);
 
         //To update txnExpGroup[]
@@ -1983,7 +1983,7 @@ public class Transactions extends AppCompatActivity {
             DB.addTxn(txn);
             if (inRange) expTxnList.add(txn);
 
-            if (inRange) updateGroupArray(groupId, groupCurrencyCode, amountFloat, 1);
+            if (inRange) updateGroupArray(groupId, groupCurrencyCode, amountValue, 1);
             expAdapter.notifyDataSetChanged();
 
             // In mode C, a date before the range start moves the opening balance, and any date up
@@ -1992,13 +1992,13 @@ public class Transactions extends AppCompatActivity {
             // changes neither.
             if (userMode.equals("C")) {
                 if (Integer.parseInt(txnDate) < Integer.parseInt(startDate)) {
-                    updateStartBalance(amountFloat);
+                    updateStartBalance(amountValue);
                 }
                 if (Integer.parseInt(txnDate) <= Integer.parseInt(endDate)) {
-                    updateEndBalance(amountFloat);
+                    updateEndBalance(amountValue);
                 }
             }
-            if (inRange) updateTotalBalance(amountFloat, groupCurrencyCode);
+            if (inRange) updateTotalBalance(amountValue, groupCurrencyCode);
         }
 
         if (saveTxnCaller.equals("editTxn")) {
@@ -2011,13 +2011,13 @@ public class Transactions extends AppCompatActivity {
             // adding first gives 2 and subtracting then gives 1, so the group stays where it is.
             // Subtracting first would drop the count to 0, remove the group, and then re-create
             // and re-sort it.
-            if (inRange) updateGroupArray(groupId, groupCurrencyCode, amountFloat, 1);
+            if (inRange) updateGroupArray(groupId, groupCurrencyCode, amountValue, 1);
             String groupIdOld = txnOld.get("groupId");
             String groupCurrCodeOld = txnOld.get("currencyCode");
             String groupAmountOld = txnOld.get("amount");
             groupAmountOld = groupAmountOld.replace(",",".");
-            Double groupAmountOldF = Double.parseDouble(groupAmountOld);
-            Double groupAmountOldNeg = 0 - groupAmountOldF;
+            Double groupAmountOldValue = Double.parseDouble(groupAmountOld);
+            Double groupAmountOldNeg = 0 - groupAmountOldValue;
             // The old row's amount is negated and its count removed from the group it used to
             // belong to. When the group is unchanged, the net effect is amount new minus old with
             // the count unchanged.
@@ -2038,27 +2038,27 @@ public class Transactions extends AppCompatActivity {
             // leaves them as they are.
             if (!(originalAmount.equals(updatedAmount)) || !(originalDate.equals(updatedDate)) || !(originalCurrency.equals(updatedCurrency))){
                 //Reverse the original amount, then apply the updated amount
-                Double originalAmountF = 0d - Double.parseDouble(originalAmount);
+                Double originalAmountValue = 0d - Double.parseDouble(originalAmount);
                 if (userMode.equals("C")) {
                     if (Integer.parseInt(originalDate) < Integer.parseInt(startDate)) {
-                        updateStartBalance(originalAmountF);
+                        updateStartBalance(originalAmountValue);
                     }
                     if (Integer.parseInt(originalDate) <= Integer.parseInt(endDate)) {
-                        updateEndBalance(originalAmountF);
+                        updateEndBalance(originalAmountValue);
                     }
                 }
-                updateTotalBalance(originalAmountF, originalCurrency);
+                updateTotalBalance(originalAmountValue, originalCurrency);
 
-                Double updatedAmountF = 0d + Double.parseDouble(updatedAmount);
+                Double updatedAmountValue = 0d + Double.parseDouble(updatedAmount);
                 if (userMode.equals("C")) {
                     if (Integer.parseInt(updatedDate) < Integer.parseInt(startDate)) {
-                        updateStartBalance(updatedAmountF);
+                        updateStartBalance(updatedAmountValue);
                     }
                     if (Integer.parseInt(updatedDate) <= Integer.parseInt(endDate)) {
-                        updateEndBalance(updatedAmountF);
+                        updateEndBalance(updatedAmountValue);
                     }
                 }
-                if (inRange) updateTotalBalance(updatedAmountF, updatedCurrency);
+                if (inRange) updateTotalBalance(updatedAmountValue, updatedCurrency);
             }
         }
 
@@ -2194,9 +2194,9 @@ public class Transactions extends AppCompatActivity {
     public void updateStartBalance(Double amtToUpdate) {
         String startBookBalString = startBalance.getText().toString();
         startBookBalString = startBookBalString.replace(",",".");
-        Double startBookBalFloat = Double.parseDouble(startBookBalString);
-        startBookBalFloat += amtToUpdate;
-        String updatedBalance = Double.toString(startBookBalFloat);
+        Double startBookBalValue = Double.parseDouble(startBookBalString);
+        startBookBalValue += amtToUpdate;
+        String updatedBalance = Double.toString(startBookBalValue);
         updatedBalance = formatAmount(updatedBalance,bookMinorUnit);
         startBalance.setText(updatedBalance);
     }
@@ -2204,9 +2204,9 @@ public class Transactions extends AppCompatActivity {
     public void updateEndBalance(Double amtToUpdate){
         String endBookBalString = endBalance.getText().toString();
         endBookBalString = endBookBalString.replace(",",".");
-        Double endBookBalFloat = Double.parseDouble(endBookBalString);
-        endBookBalFloat += amtToUpdate;
-        String updatedBalance = Double.toString(endBookBalFloat);
+        Double endBookBalValue = Double.parseDouble(endBookBalString);
+        endBookBalValue += amtToUpdate;
+        String updatedBalance = Double.toString(endBookBalValue);
         updatedBalance = formatAmount(updatedBalance,bookMinorUnit);
         endBalance.setText(updatedBalance);
 
@@ -2218,9 +2218,9 @@ public class Transactions extends AppCompatActivity {
      */
     public void updateTotalBalance(Double amtToUpdate, String currCode){
         String txnTotalString = txnTotalMap.get(currCode);
-        Double txnTotalFloat = (txnTotalString == null || txnTotalString.equals("")? 0d : Double.parseDouble(txnTotalString.replace(",",".")));
-        txnTotalFloat = txnTotalFloat + amtToUpdate;
-        String updateTotalString = Double.toString(txnTotalFloat);
+        Double txnTotalValue = (txnTotalString == null || txnTotalString.equals("")? 0d : Double.parseDouble(txnTotalString.replace(",",".")));
+        txnTotalValue = txnTotalValue + amtToUpdate;
+        String updateTotalString = Double.toString(txnTotalValue);
         // currCode must be present in currCodeList, otherwise the minor unit lookup throws.
         int position = currCodeList.indexOf(currCode);
         String unit = currMinorUnitList.get(position);
@@ -2276,9 +2276,9 @@ public class Transactions extends AppCompatActivity {
                 grpFound = Boolean.TRUE;
                 String groupAmt = group.get("groupAmount");
                 String groupUnit = group.get("groupMinorUnit");
-                Double groupAmtF = (groupAmt==null || groupAmt.equals("")? 0d : Double.parseDouble(groupAmt.replace(",",".")));
-                groupAmtF += amount;
-                groupAmt = Double.toString(groupAmtF);
+                Double groupAmtValue = (groupAmt==null || groupAmt.equals("")? 0d : Double.parseDouble(groupAmt.replace(",",".")));
+                groupAmtValue += amount;
+                groupAmt = Double.toString(groupAmtValue);
                 groupAmt = formatAmount(groupAmt,groupUnit);
                 group.put("groupAmount", groupAmt);
                 children = Integer.parseInt(group.get("groupCount"));
@@ -2700,10 +2700,10 @@ public class Transactions extends AppCompatActivity {
             fileOutputStream.write((exportString).getBytes());
             fileOutputStream.close();
 
-            File txCacheFile = new File(getCacheDir(), "htmlfiles");
+            File txCacheDir = new File(getCacheDir(), "htmlfiles");
             // The authority and the htmlfiles cache folder must be covered by the app's
             // FileProvider declaration, or getUriForFile throws IllegalArgumentException.
-            Uri exportFileUri = FileProvider.getUriForFile(this, "com.norlarix.cashbook.fileprovider", new File(txCacheFile, exportFileName));
+            Uri exportFileUri = FileProvider.getUriForFile(this, "com.norlarix.cashbook.fileprovider", new File(txCacheDir, exportFileName));
 
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
@@ -2797,8 +2797,8 @@ public class Transactions extends AppCompatActivity {
             errorAlert(getResources().getString(R.string.mailExportFailure));
         }
 
-        File txFileMailFile = new File(getFilesDir(), "textfiles");
-        Uri exportFileUri = FileProvider.getUriForFile(this, "com.norlarix.cashbook.fileprovider", new File(txFileMailFile, exportFileName));
+        File txFileMailDir = new File(getFilesDir(), "textfiles");
+        Uri exportFileUri = FileProvider.getUriForFile(this, "com.norlarix.cashbook.fileprovider", new File(txFileMailDir, exportFileName));
 
         //Trigger mail send
         Intent exportMailIntent = new Intent();
@@ -2935,8 +2935,8 @@ public class Transactions extends AppCompatActivity {
                     fileOutputStream.write((receiptHead).getBytes());
                     fileOutputStream.close();
 
-                    File txCacheFile = new File(getCacheDir(), "htmlfiles");
-                    Uri exportReceiptUri = FileProvider.getUriForFile(this, "com.norlarix.cashbook.fileprovider", new File(txCacheFile, receiptFileName));
+                    File txCacheDir = new File(getCacheDir(), "htmlfiles");
+                    Uri exportReceiptUri = FileProvider.getUriForFile(this, "com.norlarix.cashbook.fileprovider", new File(txCacheDir, receiptFileName));
 
                     switch (view.getId()) {
                         case R.id.printReceiptButton:

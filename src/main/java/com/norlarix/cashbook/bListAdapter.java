@@ -53,10 +53,10 @@ public class bListAdapter extends SimpleAdapter {
     }
 
     @Override
-    public View getView(int arg, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         // super.getView binds the map values into the TextViews first, so the texts read below are
         // the row's data.
-        View view = super.getView(arg, convertView, parent);
+        View view = super.getView(position, convertView, parent);
 
 
         ImageView image = view.findViewById(R.id.imageRight);
@@ -165,7 +165,7 @@ public class bListAdapter extends SimpleAdapter {
             view.setBackgroundColor(midCol);
             // Unchecked rows alternate colours: even positions get darkCol and odd positions keep
             // midCol. Checked rows always use rowSelectCol.
-            if (arg % 2 == 0)
+            if (position % 2 == 0)
                 view.setBackgroundColor(darkCol);
         }
         return view;
