@@ -193,7 +193,7 @@ public class Books extends AppCompatActivity
         }
         bookList = new ArrayList<>();
         
-        // 7.4 Set-Up Spinner Arrays
+        // Set-Up Spinner Arrays
         cBookList = new ArrayList<>();
         eBookList = new ArrayList<>();
         iBookList = new ArrayList<>();
@@ -201,7 +201,7 @@ public class Books extends AppCompatActivity
 		// The three static lists are created empty just before this call.
 		DB.fetchBookList();
         
-        // 7.5 Define Mode Spinner Values
+        // Define Mode Spinner Values
         modeAdapter = new ArrayAdapter<>(Books.this, android.R.layout.select_dialog_item, getResources().getStringArray(R.array.modeSpinner));
         modeSpinner.setAdapter(modeAdapter);
         
@@ -251,7 +251,7 @@ public class Books extends AppCompatActivity
 	// Show tooltips if applicable
         showToolTips();
 
-        // 8.4 Define Default
+        // Define Default
         clList.setVisibility(View.VISIBLE);
         clDef.setVisibility(View.GONE);
         addButton.setVisibility(View.VISIBLE);
@@ -260,7 +260,7 @@ public class Books extends AppCompatActivity
         saveButton.setVisibility(View.GONE);
         cancelButton.setVisibility(View.GONE);
         
-        // 8.5 Define Currency Spinner
+        // Define Currency Spinner
         currencyList = DB.fetchCurrencies("currency");
 
         currTextList = currencyList.get("currTextList");
@@ -460,7 +460,7 @@ public class Books extends AppCompatActivity
             public void onNothingSelected(AdapterView<?> parent){}
         });
         
-        // 8.6 Define Currency Text and List
+        // Define Currency Text and List
 		defCurrTextLabel.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -558,10 +558,10 @@ public class Books extends AppCompatActivity
 			}
 		});
 		
-		// 8.7 Imm Handle to Hide the IMM
+		// Imm Handle to Hide the IMM
 		imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		
-		// 8.8 Define Title Save
+		// Define Title Save
         defTitleText.setImeActionLabel(getResources().getString(R.string.saveBook), 99);
         defTitleText.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
