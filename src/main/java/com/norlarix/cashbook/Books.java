@@ -377,8 +377,6 @@ public class Books extends AppCompatActivity
                 if (cbCounter > 0)
                     cancelButton.performClick();
 
-                String newItem = parent.getItemAtPosition(position).toString();
-                
                 String chosenUserMode = "";
                 
                 // Positions 0, 1 and 2 must follow the order of R.array.modeSpinner and map to

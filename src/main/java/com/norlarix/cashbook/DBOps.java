@@ -704,11 +704,6 @@ public class DBOps extends SQLiteOpenHelper {
      */
     public void editBook(HashMap<String, String> oldBook, HashMap<String, String> newBook) {
         String oldBookId = oldBook.get("bookId");
-        String oldBookType = oldBook.get("bookType");
-        String oldCurrencyCode = oldBook.get("currencyCode");
-        String oldTitle = oldBook.get("title");
-        String bookId = newBook.get("bookId");
-        String bookType = newBook.get("bookType");
         String currencyCode = newBook.get("currencyCode");
         String title = newBook.get("title");
         SQLiteDatabase db = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READWRITE);

@@ -353,7 +353,7 @@ public class Transactions extends AppCompatActivity {
         if (dp > 320 || width > height) {
 
             // setTextAppearance(int) needs API 23, so older devices are given 18sp directly.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 startDateLabel.setTextAppearance(R.style.TextAppearance_AppCompat_Medium);
                 startDateText.setTextAppearance(R.style.TextAppearance_AppCompat_Medium);
                 startBalanceText.setTextAppearance(R.style.TextAppearance_AppCompat_Medium);
@@ -690,7 +690,6 @@ public class Transactions extends AppCompatActivity {
         txnTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                parent.getItemAtPosition(position).toString();
                 // Position 0 is a receipt and position 1 a payment. The form colour and partner
                 // label follow the selection.
                 if (position==0) {
@@ -1232,10 +1231,6 @@ public class Transactions extends AppCompatActivity {
             default:
                 break;
         }
-        final Calendar c = Calendar.getInstance();
-        int mYear = c.get(Calendar.YEAR); // current year
-        int mMonth = c.get(Calendar.MONTH); // current month
-        int mDay = c.get(Calendar.DAY_OF_MONTH); // current day
 
         String dateSelected = startDate;
         if (pickerCaller.equals("startDt")) {title = getResources().getString(R.string.selectStartDate); dateSelected = startDate;}
@@ -1637,8 +1632,7 @@ public class Transactions extends AppCompatActivity {
      * of replacing the source.
      */
     public void copyTxn (View view) {
-        String oldTitle = getResources().getString(R.string.addTxn);
-        setTitle(oldTitle);
+        setTitle(getResources().getString(R.string.addTxn));
         saveTxnCaller = "addTxn";
 
         clTxnDates.setVisibility(View.GONE);
@@ -3189,7 +3183,6 @@ public class Transactions extends AppCompatActivity {
                 HashMap<String, String> group = expTxnGroup.get(i);
 
                 String currGroupId = group.get("groupId");
-                String currGroupCount = group.get("groupCount");
                 String currGroupCurrencyCode = group.get("groupCurrencyCode");
                 String currGroupAmount = group.get("groupAmount");
                 String currGroupMinorUnit = group.get("groupMinorUnit");

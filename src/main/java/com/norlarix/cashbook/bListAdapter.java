@@ -61,11 +61,9 @@ public class bListAdapter extends SimpleAdapter {
 
         ImageView image = view.findViewById(R.id.imageRight);
         TextView bookIdTV = view.findViewById(R.id.bookIdTV);
-        TextView bookTitleTV = view.findViewById(R.id.bookTitleTV);
         TextView balanceTextTV = view.findViewById(R.id.balanceTextTV);
         TextView clBalanceTV = view.findViewById(R.id.clBalanceTV);
         TextView currencyTV = view.findViewById(R.id.currencyTV);
-        TextView minorUnitTV = view.findViewById(R.id.minorUnitTV);
         TextView earliestLabelTV = view.findViewById(R.id.earliestLabelTV);
         TextView earliestTextTV = view.findViewById(R.id.earliestTextTV);
         TextView latestLabelTV = view.findViewById(R.id.latestLabelTV);

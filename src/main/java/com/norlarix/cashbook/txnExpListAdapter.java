@@ -209,11 +209,9 @@ public class txnExpListAdapter extends BaseExpandableListAdapter {
                     // this.bookId.
                     String bookId = thisItem.get("bookId");
                     String title = thisItem.get("title");
-                    String txnId = thisItem.get("txnId");
                     String txnType = thisItem.get("type");
                     String txnClassification = thisItem.get("classification");
                     String txnDate = thisItem.get("date");
-                    String txnPeriod = thisItem.get("period");
                     String txnAmount = thisItem.get("amount");
                     String txnQuantity = thisItem.get("quantity");
                     String txnUnit = thisItem.get("unit");
