@@ -563,10 +563,10 @@ public class Transactions extends AppCompatActivity {
                     // With nothing checked, a tap checks the row, makes it the current row and
                     // opens it in the edit form.
                     if (cbCounter==0) {
-                        HashMap<String, String> book = expTxnList.get(txnPosition);
+                        HashMap<String, String> txn = expTxnList.get(txnPosition);
                         cbCounter += 1;
-                        book.put("checkBox", "ON");
-                        expTxnList.set(txnPosition, book);
+                        txn.put("checkBox", "ON");
+                        expTxnList.set(txnPosition, txn);
                         expAdapter.notifyDataSetChanged();
                         txnListPosition = txnPosition;
                         editTxnButton.performClick();
@@ -574,41 +574,41 @@ public class Transactions extends AppCompatActivity {
                         // With one row already checked, tapping another row moves the check mark
                         // to it. Tapping the same row toggles it. The edit form opens unless the
                         // row ended up unchecked.
-                        String bookChecked = "ON";
+                        String txnChecked = "ON";
                         if (txnPosition != txnListPosition) {
-                            HashMap<String, String> book = expTxnList.get(txnListPosition);
+                            HashMap<String, String> txn = expTxnList.get(txnListPosition);
                             cbCounter -= 1;
-                            book.put("checkBox", "OFF");
-                            expTxnList.set(txnListPosition, book);
+                            txn.put("checkBox", "OFF");
+                            expTxnList.set(txnListPosition, txn);
 
-                            book = expTxnList.get(txnPosition);
+                            txn = expTxnList.get(txnPosition);
                             cbCounter += 1;
-                            book.put("checkBox", "ON");
-                            expTxnList.set(txnPosition, book);
+                            txn.put("checkBox", "ON");
+                            expTxnList.set(txnPosition, txn);
                         }
                         else {
-                            HashMap<String, String> book = expTxnList.get(txnListPosition);
-                            bookChecked = book.get("checkBox");
+                            HashMap<String, String> txn = expTxnList.get(txnListPosition);
+                            txnChecked = txn.get("checkBox");
                             // Only "ON" and "OFF" change the counter; any other value is written
                             // back as it is.
-                            switch (bookChecked) {
+                            switch (txnChecked) {
                                 case "ON":
                                     cbCounter -= 1;
-                                    bookChecked = "OFF";
+                                    txnChecked = "OFF";
                                     break;
                                 case "OFF":
                                     cbCounter += 1;
-                                    bookChecked = "ON";
+                                    txnChecked = "ON";
                                     break;
                                 default:
                                     break;
                             }
-                            book.put("checkBox", bookChecked);
-                            expTxnList.set(txnListPosition, book);
+                            txn.put("checkBox", txnChecked);
+                            expTxnList.set(txnListPosition, txn);
                         }
                         expAdapter.notifyDataSetChanged();
 
-                        if (!(bookChecked.equals("OFF"))) {
+                        if (!(txnChecked.equals("OFF"))) {
                             txnListPosition = txnPosition;
                             editTxnButton.performClick();
                         }
@@ -619,7 +619,7 @@ public class Transactions extends AppCompatActivity {
             }
         });
 
-        //selecting long click for marking books for delete etc.
+        //selecting long click for marking entries for delete etc.
         txnExpListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
