@@ -1372,12 +1372,12 @@ public class Books extends AppCompatActivity
 		       // the prefix.
 		       final String amzSubject = installSource.contains("amazon")? "Android Amazon - " + getResources().getString(R.string.app_name): subject;
 		       final String nkSubject = (installSource.contains("nokia") || installSource.contains("opera"))? "Android Nokia - " + getResources().getString(R.string.app_name): amzSubject;
-		       final String samsubject = installSource.contains("samsung")? "Android Samsung - " + getResources().getString(R.string.app_name): nkSubject;
+		       final String samSubject = installSource.contains("samsung")? "Android Samsung - " + getResources().getString(R.string.app_name): nkSubject;
 		       
 			   Intent intent1 = new Intent(android.content.Intent.ACTION_SEND);
 		       intent1.setType("text/plain");
 			   intent1.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });
-		       intent1.putExtra(android.content.Intent.EXTRA_SUBJECT, samsubject);
+		       intent1.putExtra(android.content.Intent.EXTRA_SUBJECT, samSubject);
 		       startActivity(Intent.createChooser(intent1, "Send mail..."));
 		       return true;
 

@@ -31,7 +31,7 @@ public class txnExpListAdapter extends BaseExpandableListAdapter {
 
     SharedPreferences defaultSettings;
     int currentNightMode;
-    int darkCol, lightCol, midCol, rowSelectCol, recCol, paycol;
+    int darkCol, lightCol, midCol, rowSelectCol, recCol, payCol;
     Configuration config;
 
     List<HashMap<String,String>> expGroups, expItems;
@@ -94,7 +94,7 @@ public class txnExpListAdapter extends BaseExpandableListAdapter {
 
         rowSelectCol = myContext.getResources().getColor(R.color.lightGrey);
         recCol = myContext.getResources().getColor(R.color.lightGreen);
-        paycol = myContext.getResources().getColor(R.color.lightRed);
+        payCol = myContext.getResources().getColor(R.color.lightRed);
 
         // default night mode
         if (currentNightMode == Configuration.UI_MODE_NIGHT_YES) {
@@ -105,7 +105,7 @@ public class txnExpListAdapter extends BaseExpandableListAdapter {
             darkCol = myContext.getResources().getColor(R.color.darkG);
             rowSelectCol = myContext.getResources().getColor(android.R.color.black);
             recCol =  myContext.getResources().getColor(R.color.darkGreen);
-            paycol =  myContext.getResources().getColor(R.color.darkRed);
+            payCol =  myContext.getResources().getColor(R.color.darkRed);
         }
         
         // "XXXT" here makes each child row show its book title.
@@ -243,7 +243,7 @@ public class txnExpListAdapter extends BaseExpandableListAdapter {
                         vTxnType.setBackgroundColor(recCol);
                         vTxnType.setText(myContext.getResources().getString(R.string.received));
                     } else {
-                        vTxnType.setBackgroundColor(paycol);
+                        vTxnType.setBackgroundColor(payCol);
                         vTxnType.setText(myContext.getResources().getString(R.string.paid));
                     }
                     // txnDate holds the date as yyyyMMdd; any other text is shown as it is, so a
