@@ -49,7 +49,8 @@ public class BooksTest {
     private DBOps db;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Seed.forgetSnackbars();
         context = RuntimeEnvironment.getApplication();
         prefs = context.getSharedPreferences("localPreferences", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("isFirstRun", false).apply();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,6 +41,18 @@ final class Seed {
         map.put("method", method);
         map.put("partner", partner);
         new DBOps(context).addTxn(map);
+    }
+
+    /**
+     * Snackbar's manager is a static singleton that outlives each test's main looper. A snackbar
+     * left showing by an earlier test stays "current" and holds back the next one until the
+     * garbage collector drops it, so each test starts with a new manager.
+     */
+    static void forgetSnackbars() throws ReflectiveOperationException {
+        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     /** The rows a query finds in the app's database, each with its columns joined by "|". */

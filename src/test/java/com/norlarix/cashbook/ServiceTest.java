@@ -57,7 +57,8 @@ public class ServiceTest {
     SharedPreferences prefs;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Seed.forgetSnackbars();
         context = RuntimeEnvironment.getApplication();
         prefs = context.getSharedPreferences("localPreferences", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("isFirstRun", false).apply();

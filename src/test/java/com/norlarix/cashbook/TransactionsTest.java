@@ -47,7 +47,8 @@ public class TransactionsTest {
     private Transactions t;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Seed.forgetSnackbars();
         ctx = RuntimeEnvironment.getApplication();
         prefs = ctx.getSharedPreferences("localPreferences", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("isFirstRun", false).apply();
